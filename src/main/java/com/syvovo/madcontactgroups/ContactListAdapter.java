@@ -83,7 +83,7 @@ public class ContactListAdapter extends ArrayAdapter<Integer> implements Section
     private void filterVisibleContacts() {
         // Iterates backwards so removals don't shift indices not yet visited.
         for(int i = contactIds.size() - 1; i >= 0; i--) {
-            if(!MainActivity.contacts.get(contactIds.get(i)).visible) {
+            if(!MainActivity.contacts.get(contactIds.get(i)).hasPhone) {
                 contactIds.remove(i);
             }
         }
@@ -97,8 +97,8 @@ public class ContactListAdapter extends ArrayAdapter<Integer> implements Section
      */
     private void filterByGroup() {
         for(int i = contactIds.size() - 1; i >= 0; i--) {
-            if(MainActivity.contacts.get(contactIds.get(i)).groupName != null) {
-                if(!MainActivity.contacts.get(contactIds.get(i)).groupName.equals(groupName)) {
+            if(MainActivity.contacts.get(contactIds.get(i)).accountName != null) {
+                if(!MainActivity.contacts.get(contactIds.get(i)).accountName.equals(groupName)) {
                     contactIds.remove(i);
                 }
             }
@@ -153,9 +153,9 @@ public class ContactListAdapter extends ArrayAdapter<Integer> implements Section
 
             for (int i = 0, count = visibleContactIds.size(); i < count; i++) {
                 if (sortMode == 0) {
-                    contactName = MainActivity.contacts.get(visibleContactIds.get(i)).name;
+                    contactName = MainActivity.contacts.get(visibleContactIds.get(i)).displayName;
                 } else {
-                    contactName = MainActivity.contacts.get(visibleContactIds.get(i)).alternativeName;
+                    contactName = MainActivity.contacts.get(visibleContactIds.get(i)).familyName;
                 }
 
                 firstLetter = (contactName != null && contactName.length() > 0) ? contactName.substring(0, 1).toUpperCase(locale) : " ";
@@ -278,7 +278,7 @@ public class ContactListAdapter extends ArrayAdapter<Integer> implements Section
             holder.iconView.setImageBitmap(MainActivity.contacts.get(visibleContactIds.get(position)).photo);
         }
 
-		holder.nameView.setText(MainActivity.contacts.get(visibleContactIds.get(position)).name);
+		holder.nameView.setText(MainActivity.contacts.get(visibleContactIds.get(position)).displayName);
 
 		return convertView;
 	}
@@ -306,7 +306,7 @@ public class ContactListAdapter extends ArrayAdapter<Integer> implements Section
 			for (int i = 0; i < contactCount; i++) {
                 // The name is lowercased and stripped of diacritics the same way as the query, so
                 // "José" matches "jose".
-                contactName = (MainActivity.contacts.get(contactIds.get(i)).name != null && !MainActivity.contacts.get(contactIds.get(i)).name.isEmpty()) ? Normalizer.normalize(MainActivity.contacts.get(contactIds.get(i)).name.toLowerCase(), Normalizer.Form.NFD).replaceAll("[\\p{InCombiningDiacriticalMarks}]", "") : "";
+                contactName = (MainActivity.contacts.get(contactIds.get(i)).displayName != null && !MainActivity.contacts.get(contactIds.get(i)).displayName.isEmpty()) ? Normalizer.normalize(MainActivity.contacts.get(contactIds.get(i)).displayName.toLowerCase(), Normalizer.Form.NFD).replaceAll("[\\p{InCombiningDiacriticalMarks}]", "") : "";
 
 				if (contactName.contains(filterText)) {
 					filteredList.add(contactIds.get(i));

@@ -187,11 +187,11 @@ public class EmailContactAdapter extends ArrayAdapter<Integer> implements Sectio
 				String name = "";
 				// First Name
 				if (sortMode == 0){
-					name = MainActivity.contacts.get(contacts.get(i)).name;
+					name = MainActivity.contacts.get(contacts.get(i)).displayName;
 				}
 				// Last Name
 				else {
-					name = MainActivity.contacts.get(contacts.get(i)).lastName;
+					name = MainActivity.contacts.get(contacts.get(i)).familyName;
 				}
 				String section = " ";
 				if (name != null && name.length()>0){
@@ -305,7 +305,7 @@ public class EmailContactAdapter extends ArrayAdapter<Integer> implements Sectio
 			
 		});
 		
-		holder.nameView.setText(MainActivity.contacts.get(contacts.get(position)).name);
+		holder.nameView.setText(MainActivity.contacts.get(contacts.get(position)).displayName);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context.getApplicationContext(), R.layout.spinner_item_email,R.id.tvItem, MainActivity.contacts.get(contacts.get(position)).emailLabels);
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item_email_div);
 		holder.spinner.setAdapter(spinnerArrayAdapter);

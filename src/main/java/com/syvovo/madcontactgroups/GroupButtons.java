@@ -665,8 +665,8 @@ public class GroupButtons extends AppCompatActivity {
 			alertView = LayoutInflater.from(this).inflate(R.layout.alertdiag_accountwarning, null);
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-		builder.b(alertView);
-		dialog = builder.a();
+		builder.setView(alertView);
+		dialog = builder.create();
 		dialog.show();
 		dialog.setCanceledOnTouchOutside(true);
 		// Cancelling the dialog closes the whole popup.
@@ -750,7 +750,7 @@ public class GroupButtons extends AppCompatActivity {
 							ClipboardManager clipboard = (ClipboardManager) getSystemService (Context.CLIPBOARD_SERVICE);
 							ClipData clip = ClipData.newPlainText ("email list", addresses);
 							clipboard.setPrimaryClip(clip);
-							Snackbar.make(GroupButtons.this.dialog.findViewById(R.id.layoutId), getResources().getString(R.string.cclip_email_done), Snackbar.LENGTH_LONG).j();
+							Snackbar.make(GroupButtons.this.dialog.findViewById(R.id.layoutId), getResources().getString(R.string.cclip_email_done), Snackbar.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -787,7 +787,7 @@ public class GroupButtons extends AppCompatActivity {
 							ClipboardManager clipboard = (ClipboardManager) getSystemService (Context.CLIPBOARD_SERVICE);
 							ClipData clip = ClipData.newPlainText ("sms list", numbers);
 							clipboard.setPrimaryClip(clip);
-							Snackbar.make(GroupButtons.this.dialog.findViewById(R.id.layoutId), getResources().getString(R.string.cclip_sms_done), Snackbar.LENGTH_SHORT).j();
+							Snackbar.make(GroupButtons.this.dialog.findViewById(R.id.layoutId), getResources().getString(R.string.cclip_sms_done), Snackbar.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -90,11 +90,11 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 				String name = "";
 				// First Name
 				if (sortMode == 0){
-					name = MainActivity.contacts.get(contacts.get(i)).name;
+					name = MainActivity.contacts.get(contacts.get(i)).displayName;
 				}
 				// Last Name
 				else {
-					name = MainActivity.contacts.get(contacts.get(i)).lastName;
+					name = MainActivity.contacts.get(contacts.get(i)).familyName;
 				}
 				String section = " ";
 				if (name != null && name.length()>0){
@@ -123,7 +123,7 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 	 */
 	public void applyPendingSelection(){
 		if (editPosition != -1){
-			if (MainActivity.contacts.get(contacts.get(editPosition)).numbers.size() > editIndex){
+			if (MainActivity.contacts.get(contacts.get(editPosition)).phones.size() > editIndex){
 				selectedIndices[editPosition] = editIndex;
 			}
 			else {
@@ -154,7 +154,7 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 		  for (int i=contacts.size()-1;i>=0;i--){
 			  // Walks backwards so remove(i) does not shift unchecked rows. Each row is tested
 			  // with its current selection.
-			  if (MainActivity.contacts.get(contacts.get(i)).numbers.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.no_number))){
+			  if (MainActivity.contacts.get(contacts.get(i)).phones.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.no_number))){
 				  contacts.remove(i);
 			  }
 		  }
@@ -176,8 +176,8 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 	public ArrayList<Integer> getContactsWithNumber(){
 		ArrayList<Integer> selected = new ArrayList<Integer>();
 		for (int i = 0; i < contacts.size(); i++) {
-			if (!MainActivity.contacts.get(contacts.get(i)).numbers.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.no_number))
-					&& !MainActivity.contacts.get(contacts.get(i)).numbers.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.dont_send))){
+			if (!MainActivity.contacts.get(contacts.get(i)).phones.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.no_number))
+					&& !MainActivity.contacts.get(contacts.get(i)).phones.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.dont_send))){
 					selected.add(contacts.get(i));
 			}
 		}
@@ -193,13 +193,13 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 		for (int i=0;i<contacts.size();i++){
 			if (!singlePreferred){ 
 				// If doesn't contain any mobile then select the last entry
-				if (!MainActivity.contacts.get(contacts.get(i)).numberTypes.contains(2)){
-					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).numberTypes.size()-1;
+				if (!MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(2)){
+					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.size()-1;
 				}
 			}
 			else {
-				if (MainActivity.contacts.get(contacts.get(i)).numberTypes.contains(2)){
-					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).numberTypes.indexOf(2);
+				if (MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(2)){
+					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.indexOf(2);
 				}
 				// If doesn't contain any then mark first 
 				else {
@@ -217,9 +217,9 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 	public String joinNumbers(){
 		String s = "";
         for (int i = 0; i < contacts.size(); i++) {
-            if (!MainActivity.contacts.get(contacts.get(i)).numbers.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.no_number))
-            		&& !MainActivity.contacts.get(contacts.get(i)).numbers.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.dont_send))) {
-                s += MainActivity.contacts.get(contacts.get(i)).numbers.get(selectedIndices[i]);
+            if (!MainActivity.contacts.get(contacts.get(i)).phones.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.no_number))
+            		&& !MainActivity.contacts.get(contacts.get(i)).phones.get(selectedIndices[i]).equals(this.context.getResources().getString(R.string.dont_send))) {
+                s += MainActivity.contacts.get(contacts.get(i)).phones.get(selectedIndices[i]);
                 // Delimiter to separate contacts - ;
                 s += ";";
             }
@@ -241,8 +241,8 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 	 */
 	public void selectDefaultNumbers(){
 		for (int i=0;i<contacts.size();i++){
-			if (MainActivity.contacts.get(contacts.get(i)).numberTypes.contains(2)){
-				selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).numberTypes.indexOf(2);
+			if (MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(2)){
+				selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.indexOf(2);
 			}
 			// If none select first
 			else{
@@ -338,8 +338,8 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 			
 		});
 		
-		holder.nameView.setText(MainActivity.contacts.get(contacts.get(position)).name);
-		ArrayList<String> numbers = (ArrayList<String>) MainActivity.contacts.get(contacts.get(position)).numberLabels;
+		holder.nameView.setText(MainActivity.contacts.get(contacts.get(position)).displayName);
+		ArrayList<String> numbers = (ArrayList<String>) MainActivity.contacts.get(contacts.get(position)).phoneLabels;
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context.getApplicationContext(), R.layout.spinner_item_sms,R.id.tvItem, numbers);
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item_sms_div);
 		holder.spinner.setAdapter(spinnerArrayAdapter);
