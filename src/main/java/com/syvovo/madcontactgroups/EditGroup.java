@@ -202,7 +202,7 @@ public class EditGroup extends AdActivity {
             membersKeys.removeAll(withGroups);//only w/o groups left
         } else {
             try {
-                while (cur.moveToNext()) membersKeys.add(cur.getString(cLookupColumn));
+                while (cur.moveToNext()) if (!membersKeys.contains(cur.getString(cLookupColumn))) membersKeys.add(cur.getString(cLookupColumn));
             } catch (final NullPointerException ex) {
                 return new ArrayList<>();
             } finally {

@@ -623,7 +623,8 @@ public class GroupButtons extends AppCompatActivity {
 		ArrayList <String> lookupKeys = new ArrayList <String> ();
 		try {
 			while (groupCursor.moveToNext ()) {
-				lookupKeys.add(groupCursor.getString(groupCursor.getColumnIndex (ContactsContract.Data.LOOKUP_KEY)));
+				if (!lookupKeys.contains(groupCursor.getString(groupCursor.getColumnIndex (ContactsContract.Data.LOOKUP_KEY))))
+					lookupKeys.add(groupCursor.getString(groupCursor.getColumnIndex (ContactsContract.Data.LOOKUP_KEY)));
 			}
 		} finally {
 			groupCursor.close ();
