@@ -3408,7 +3408,7 @@ public class EditGroup extends AdActivity {
 					// The index must still point at the edited contact, because removal goes by
 					// position in MainActivity.contacts.
 					MainActivity.contacts.remove(pendingContactIndex);
-					refreshLists(true, false, false);
+					refreshLists(true, true, false);
 					// A dialog built on the email or SMS adapter is closed once the contact has
 					// gone.
 					if (emailAdapter != null || extraAdapter != null)
