@@ -364,8 +364,8 @@ public class MainActivity extends AdActivity {
     }
 
     /**
-     * The groups that are not deleted, by account name in the order of the query, after "def"
-     * with the all-contacts and starred entries.
+     * The groups that are not deleted, by account name, after "def" with the all-contacts and
+     * starred entries; the phone's own groups come last.
      */
     private void loadGroups() {
         LinkedHashMap<String, ArrayList<GroupData>> map = new LinkedHashMap<>();
@@ -393,6 +393,8 @@ public class MainActivity extends AdActivity {
         }
         if (cursor != null)
             cursor.close();
+        if (map.containsKey(phoneOnly))
+            map.put(phoneOnly, map.remove(phoneOnly));
         groups = map;
         groupNames = new ArrayList<>(map.keySet());
         ExpandableListView groupList = findViewById(R.id.elvGroups);
