@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.android.providers.contacts.ContactsProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +46,14 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        groupIds = SampleContacts.fill(app, "stubs/sample_contacts.txt");
+        groupIds = SampleContacts.fill(app, "stubs/sample_contacts.txt", provider());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> MainActivity.contactsLoaded && MainActivity.emailsLoaded && MainActivity.smsLoaded);
+    }
+
+    /** The contacts stand-in to register. */
+    protected Class<? extends ContactsProvider> provider() {
+        return ContactsProvider.class;
     }
 
     protected interface Condition {

@@ -293,6 +293,7 @@ public class EditGroupTest extends AppTestBase {
         inDialog(R.id.rdbLastName).performClick();
         settle();
         assertEquals(Arrays.asList("Anna Berg", "Björn Dahl", "Grace Kim", "Eva Novak", "Carla Ruiz"), names(contacts(editor)));
+        assertEquals(Arrays.asList("B", "D", "K", "N", "R"), Arrays.asList(((ContactListAdapter) contacts(editor).getAdapter()).getSections()));
 
         EditGroup.markContactsUsed(editor, new java.util.ArrayList<>(Arrays.asList(4, 4, 2)));
         menu(editor, R.id.action_sortby);
@@ -300,6 +301,8 @@ public class EditGroupTest extends AppTestBase {
         settle();
         assertEquals("Eva Novak", names(members(editor)).get(0));
         assertEquals("Carla Ruiz", names(members(editor)).get(1));
+        // Sections are only for the name orders.
+        assertEquals(null, ((ContactListAdapter) members(editor).getAdapter()).getSections());
 
         menu(editor, R.id.action_sortby);
         inDialog(R.id.rdbLastTime).performClick();

@@ -34,8 +34,8 @@ public final class SampleContacts {
     }
 
     /** Group ids by "account/title". */
-    public static Map<String, Long> fill(Context context, String sampleFile) throws IOException {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    public static Map<String, Long> fill(Context context, String sampleFile, Class<? extends ContactsProvider> provider) throws IOException {
+        Robolectric.setupContentProvider(provider, ContactsContract.AUTHORITY);
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
                 "android.permission.GET_ACCOUNTS", "android.permission.CALL_PHONE");

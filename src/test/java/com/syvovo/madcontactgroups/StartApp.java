@@ -34,7 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        SampleContacts.fill(context, "stubs/sample_contacts.txt");
+        SampleContacts.fill(context, "stubs/sample_contacts.txt", com.android.providers.contacts.ContactsProvider.class);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         for (int i = 0; i < 200 && !(MainActivity.contactsLoaded && MainActivity.emailsLoaded && MainActivity.smsLoaded); i++) {
