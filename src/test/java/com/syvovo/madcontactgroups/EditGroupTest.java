@@ -134,6 +134,23 @@ public class EditGroupTest extends AppTestBase {
     }
 
     @Test
+    public void settingTheAccountMovesTheGroupToIt() throws Exception {
+        EditGroup editor = openEditor(GOOGLE, "Friends");
+        menu(editor, R.id.action_set_account);
+        ((Spinner) inDialog(R.id.spAccounts)).setSelection(0);
+        inDialog(R.id.btnOk).performClick();
+        menu(editor, R.id.action_save);
+        settle();
+        assertEquals(1, deletedFlag(groupIds.get(GOOGLE + "/Friends")));
+        Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups._ID},
+                ContactsContract.Groups.TITLE + "=? AND " + ContactsContract.Groups.ACCOUNT_NAME + "=? AND " + ContactsContract.Groups.DELETED + "=0",
+                new String[]{"Friends", ""}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(Arrays.asList("Anna Berg", "Eva Novak"), membersInProvider(c.getLong(0)));
+        c.close();
+    }
+
+    @Test
     public void saveRefusesAnEmptyNameAndAGroupWithoutMembers() throws Exception {
         EditGroup editor = openEditor(GOOGLE, "Friends");
         ((EditText) editor.findViewById(R.id.groupname)).setText("");
