@@ -434,7 +434,8 @@ public class EditGroupTest extends AppTestBase {
         name.put(ContactsContract.Data.DATA1, "Hugo Stein");
         name.put(ContactsContract.Data.DATA3, "Stein");
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
-        Uri created = ContactsContract.Contacts.getLookupUri(SampleContacts.contactId(app.getContentResolver(), rawId), "0r" + SampleContacts.contactId(app.getContentResolver(), rawId));
+        Uri created = ContactsContract.Contacts.getLookupUri(app.getContentResolver(), android.content.ContentUris.withAppendedId(
+                ContactsContract.Contacts.CONTENT_URI, SampleContacts.contactId(app.getContentResolver(), rawId)));
         shadowOf(editor).receiveResult(add, Activity.RESULT_OK, new Intent().setData(created));
         settle();
         MainActivity.ContactData hugo = MainActivity.contacts.get(MainActivity.contacts.size() - 1);
