@@ -1839,7 +1839,7 @@ public class EditGroup extends AdActivity {
 
         boolean sentWith = MainActivity.prefs.getBoolean("sentWith", true);
 
-        String listURL = "https://play.google.com/store/apps/details?id=com.example.contactgroups";
+        String listURL = "https://play.google.com/store/apps/details?id=com.syvovo.madcontactgroups";
 
         String body = "<a href=\"" + listURL + "\">" + listURL + "</a></body></html>";
 
@@ -3919,6 +3919,7 @@ public class EditGroup extends AdActivity {
                     if (dataChanged || isPickMode) setResult(201);
                     finish();
                 }
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);

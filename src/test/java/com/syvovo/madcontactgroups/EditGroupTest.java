@@ -189,7 +189,9 @@ public class EditGroupTest extends AppTestBase {
     public void backWithChangesAsksBeforeDiscarding() throws Exception {
         EditGroup editor = openEditor(GOOGLE, "Friends");
         ((EditText) editor.findViewById(R.id.groupname)).setText("Pals");
-        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(editor.isFinishing());
         assertEquals(app.getString(R.string.discard_changes), ((TextView) inDialog(R.id.tvMessage)).getText().toString());
         inDialog(R.id.btnOk).performClick();
         assertTrue(editor.isFinishing());
