@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Heartbeat store: remembers when a heartbeat was last sent for each SDK and globally, and says
+ * Stand-in for Firebase's heartbeat store (the library is not served): remembers when a heartbeat was last sent for each SDK and globally, and says
  * whether one is due, at most once a day.
  */
 class d {

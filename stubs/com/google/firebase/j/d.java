@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The registry of library versions, one for the process. */
+/** Stand-in for Firebase's registry of library versions, one for the process. */
 class d {
     private static final d INSTANCE = new d();
     private final Set<f> versions = new HashSet<>();
