@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for Firebase's heartbeat store (the library is not served): remembers when a heartbeat was last sent for each SDK and globally, and says
- * whether one is due, at most once a day.
+ * Stand-in for Firebase's heartbeat store (the library is not served): remembers when a heartbeat
+ * was last sent for each SDK and globally, and says whether one is due, at most once a day.
  */
 class d {
     private static final long ONE_DAY = 24L * 60 * 60 * 1000;
