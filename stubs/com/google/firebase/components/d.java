@@ -23,14 +23,6 @@ public final class d<T> {
         return new b_2<>(type);
     }
 
-    public Class<T> getInterface() {
-        return type;
-    }
-
-    public List<n> getDependencies() {
-        return dependencies;
-    }
-
     public g getFactory() {
         return factory;
     }

@@ -19,12 +19,4 @@ public final class n {
     public static n c(Class<?> type) {
         return new n(type, true);
     }
-
-    public Class<?> getType() {
-        return type;
-    }
-
-    public boolean isSet() {
-        return set;
-    }
 }
