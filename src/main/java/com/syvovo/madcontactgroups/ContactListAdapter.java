@@ -30,8 +30,8 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Adapter over ids keyed into MainActivity.contacts. contactIds is the base list, and the
- * visibility and group filters trim it in place. visibleContactIds is what the list shows.
+ * Adapter over ids keyed into MainActivity.contacts. contactIds is a copy of the caller's list, and
+ * the visibility and group filters trim it in place. visibleContactIds is what the list shows.
  */
 public class ContactListAdapter extends ArrayAdapter<Integer> implements SectionIndexer, Filterable {
 	private ContactFilter filter = new ContactFilter();
@@ -47,12 +47,13 @@ public class ContactListAdapter extends ArrayAdapter<Integer> implements Section
     private String groupName;
 
 	public ContactListAdapter(Context context, AbsListView listView, ArrayList<Integer> contactIds, boolean filterContacts, boolean filterByGroup, String groupName) {
-		super(context, R.layout.listitemcontacts, contactIds);
+		super(context, R.layout.listitemcontacts, contactIds = new ArrayList<>(contactIds));
 		this.context = context;
 		this.listView = listView;
 		this.contactIds = contactIds;
-		// The caller's list is stored, not copied, and both fields point to it until a text filter
-		// publishes a new list. Removals in contactIds therefore also shrink the visible rows.
+		// The filters trim a copy, so the caller's list keeps the contacts they hide. Both fields
+		// point to the copy until a text filter publishes a new list, so removals in contactIds
+		// also shrink the visible rows.
 		this.visibleContactIds = contactIds;
         this.groupName = groupName;
         applyFilters(filterContacts, filterByGroup, groupName);

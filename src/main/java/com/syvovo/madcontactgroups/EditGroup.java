@@ -1348,7 +1348,9 @@ public class EditGroup extends AdActivity {
 
                         populateGroupSpinner();
                     } else if (title.equals("displayStyle")) {
-                        if (MainActivity.prefs.getBoolean("proVer", false)) {
+                        MainActivity.prefs.getBoolean("proVer", false);
+                        // the pro check is not applied: every user gets this feature
+                        if (true) {
                             SharedPreferences.Editor edit = MainActivity.prefs.edit();
                             boolean changed = false;
                             // The main lists are swapped only when the style differs from the
@@ -1432,7 +1434,7 @@ public class EditGroup extends AdActivity {
                         saveTask.execute();
                         if (contentChanged) {
                             showDialog("saveRightGroup",
-                                       getResources().getString(R.string.save_group_changes) + " " + searchText + "?");
+                                       getResources().getString(R.string.save_group_changes) + " " + rightGroupName + "?");
                         }
                     } else if (title.equals("mergeWarning")) {
                         dialog.dismiss();
@@ -1521,11 +1523,11 @@ public class EditGroup extends AdActivity {
                 public void onClick(View v) {
                     dialog.dismiss();
                     if (title.equals("saveRightGroup")) {
-                        // "No" discards: the count goes back to the original. If the content
+                        // "No" discards: the right pane loads the group just chosen. If the content
                         // changed the activity closes; otherwise the lists are re-sorted and
                         // filtered.
                         changed = false;
-                        committedCount = originalCount;
+                        committedCount = lastIndex;
                         if (contentChanged) {
                             finish();
                         } else {
@@ -1725,10 +1727,11 @@ public class EditGroup extends AdActivity {
         clearCheckedItems(true);
 
         // Group id -2 keeps the in-memory member list instead of reloading it.
+        // The list just read is also the baseline that unsaved changes are measured against.
         if (groupId != -2 && refreshMembers)
-            groupContactIds = getGroupMemberIndices(this, groupId);
+            originalMemberIds = new ArrayList<>(groupContactIds = getGroupMemberIndices(this, groupId));
 
-        contactsAdapter.setContacts(getSortedIndices(override, groupContactIds));
+        contactsAdapter.setContacts(groupContactIds = getSortedIndices(override, groupContactIds));
         contactsAdapter.applyFilters(onlyNumbers, onlySameAccount, accountName);
         contactsAdapter.getFilter().filter(groupSearchView.getQuery());
         contactsAdapter.notifyDataSetChanged();
@@ -3695,9 +3698,9 @@ public class EditGroup extends AdActivity {
 			if (hasChanges)
 				Snackbar.make(findViewById(android.R.id.content),
 						contactsMoved + " " + getResources().getString(R.string.contacts_moved) +
-								" " + searchText + " " + getResources().getString(R.string.to) + " " + groupName,
+								" " + rightGroupName + " " + getResources().getString(R.string.to) + " " + groupName,
 						Snackbar.LENGTH_SHORT).show();
-			lastIndex += contactsMoved;
+			removedCount += contactsMoved;
 		}
 		refreshLists(false, false, false);
 	}
@@ -3809,12 +3812,12 @@ public class EditGroup extends AdActivity {
 		if (contactsRemoved > 0)
 			allContactsMessage = contactsRemoved + " " + getResources().getString(R.string.contacts_removed) + " " + groupName;
 		if (memberRemoved > 0) {
-			lastIndex += memberRemoved;
+			removedCount += memberRemoved;
 			// When both counts are non-zero, the two messages go on separate lines.
 			if (!allContactsMessage.equals(""))
 				allContactsMessage = allContactsMessage + "\n";
 			memberMessage = memberRemoved + " " + getResources().getString(R.string.contacts_removed) +
-					" " + searchText;
+					" " + rightGroupName;
 
 		}
 		if (hasChanges)
@@ -3972,7 +3975,7 @@ public class EditGroup extends AdActivity {
                     if (changed) {
                         contentChanged = true;
                         showDialog("saveRightGroup", getResources().getString(R.string.save_group_changes)+" "
-                                +searchText+"?\n("+lastIndex+" "+getResources().getString(R.string.contacts_removed_short)+")");
+                                +rightGroupName+"?\n("+removedCount+" "+getResources().getString(R.string.contacts_removed_short)+")");
                     }
                     saveTask = new SaveGroupTask(this, true).execute();
 
@@ -4416,11 +4419,13 @@ public class EditGroup extends AdActivity {
                     if (!group.contentChanged) group.finish();
                 } else {
                     if (group.contentChanged) group.finish();
-                    // After an in-place save, the change flags are cleared and committedCount is
-                    // reset to originalCount, so the next save starts from the saved state.
+                    // After an in-place save, the change flags and the removed count are cleared
+                    // and committedCount is set to lastIndex, the group chosen in the spinner, so
+                    // the next save starts from the saved state.
                     group.changed = false;
                     group.contentChanged = false;
-                    group.committedCount = group.originalCount;
+                    group.removedCount = 0;
+                    group.committedCount = group.lastIndex;
                     group.applySortAndFilter();
                 }
             }
@@ -4496,7 +4501,7 @@ public class EditGroup extends AdActivity {
                 @Override
                 public void onAnimationStart(Animation animation) {}
             });
-            group.callButton.startAnimation(group.spinAnimation);
+            group.dialButton.startAnimation(group.spinAnimation);
             // If data is not ready, the other loader task is cancelled and the background wait
             // runs.
             if (!MainActivity.smsLoaded && !MainActivity.smsFromFile) {

@@ -916,7 +916,7 @@ public class GroupButtons extends AppCompatActivity {
 							return;
 						}
 						final Intent smsIntent = new Intent (Intent.ACTION_VIEW);
-						smsIntent.setDataAndType(Uri.parse ("sms:"), " vnd.android-dir/mms-sms");
+						smsIntent.setDataAndType(Uri.parse ("sms:"), "vnd.android-dir/mms-sms");
 						smsIntent.putExtra("address", phoneNumbers);
 						// For SMS, usage is recorded before the start attempt, so it counts even
 						// if no app can send.

@@ -1,5 +1,7 @@
 package com.syvovo.madcontactgroups;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,11 +12,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,7 +33,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +74,7 @@ public class EditGroupTest extends AppTestBase {
         Spinner spinner = editor.findViewById(R.id.spGroups);
         for (int i = 0; i < spinner.getCount(); i++)
             if (spinner.getItemAtPosition(i).equals(title))
-                spinner.setSelection(i);
+                spinner.setSelection(i, false);
         settle();
     }
 
@@ -124,6 +127,32 @@ public class EditGroupTest extends AppTestBase {
     }
 
     @Test
+    public void theRightPaneKeepsTheGroupItsSpinnerShowsAfterSavingAndNamesItInTheQuestion() throws Exception {
+        long work = groupIds.get(GOOGLE + "/Work");
+        EditGroup editor = openEditor(GOOGLE, "Family");
+        Spinner spinner = editor.findViewById(R.id.spGroups);
+        chooseRightGroup(editor, "Work");
+        tapContact(contacts(editor), "Carla Ruiz");
+        editor.findViewById(R.id.dleftbtn).performClick();
+        editor.findViewById(R.id.saveRightGroupBtn).performClick();
+        settle();
+        assertEquals(Arrays.asList("Björn Dahl", "Eva Novak"), membersInProvider(work));
+        assertEquals("Work", spinner.getSelectedItem());
+        assertEquals(Arrays.asList("Björn Dahl", "Eva Novak"), names(contacts(editor)));
+
+        tapContact(contacts(editor), "Eva Novak");
+        editor.findViewById(R.id.dleftbtn).performClick();
+        chooseRightGroup(editor, "Friends");
+        assertEquals(app.getString(R.string.save_group_changes) + " Work?\n(1 " + app.getString(R.string.contacts_removed_short) + ")",
+                ((TextView) inDialog(R.id.tvMessage)).getText().toString());
+        inDialog(R.id.btnYes).performClick();
+        settle();
+        assertEquals(Collections.singletonList("Björn Dahl"), membersInProvider(work));
+        assertEquals("Friends", spinner.getSelectedItem());
+        assertEquals(Arrays.asList("Anna Berg", "Eva Novak"), names(contacts(editor)));
+    }
+
+    @Test
     public void saveRenamesTheGroup() throws Exception {
         EditGroup editor = openEditor(GOOGLE, "Friends");
         ((EditText) editor.findViewById(R.id.groupname)).setText("Old friends");
@@ -148,6 +177,31 @@ public class EditGroupTest extends AppTestBase {
         assertTrue(c.moveToFirst());
         assertEquals(Arrays.asList("Anna Berg", "Eva Novak"), membersInProvider(c.getLong(0)));
         c.close();
+    }
+
+    @Test
+    public void movingTheGroupToAnotherAccountKeepsTheMembersTheFilterHides() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("sam@gmail.com", "com.google"));
+        EditGroup editor = openEditor(GOOGLE, "Friends");
+        menu(editor, R.id.action_set_account);
+        Spinner accounts = (Spinner) inDialog(R.id.spAccounts);
+        // The phone, then each account once.
+        assertEquals(3, accounts.getCount());
+        accounts.setSelection(2);
+        inDialog(R.id.btnOk).performClick();
+        settle();
+        assertTrue(names(members(editor)).isEmpty());
+        menu(editor, R.id.action_save);
+        settle();
+        inDialog(R.id.btnSave).performClick();
+        settle();
+        long friends = groupIds.get(GOOGLE + "/Friends");
+        Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups.ACCOUNT_NAME},
+                ContactsContract.Groups._ID + "=" + friends, null, null);
+        c.moveToFirst();
+        assertEquals("sam@gmail.com", c.getString(0));
+        c.close();
+        assertEquals(Arrays.asList("Anna Berg", "Eva Novak"), membersInProvider(friends));
     }
 
     @Test
@@ -329,17 +383,40 @@ public class EditGroupTest extends AppTestBase {
         assertEquals(Arrays.asList("Carla Ruiz", "Eva Novak", "Björn Dahl"), names(members(editor)));
     }
 
-    @Test
-    public void theDisplayStyleIsPartOfTheProVersion() throws Exception {
-        EditGroup editor = openEditor(GOOGLE, "Family");
+    private static void chooseDisplayStyle(EditGroup editor, int style, int photoSize) throws Exception {
         menu(editor, R.id.action_display_style);
-        inDialog(R.id.ivGV).performClick();
-        assertTrue(((LinearLayout) inDialog(R.id.sbPhotoSize).getParent()).getChildAt(3) instanceof GridView);
+        inDialog(style).performClick();
+        SeekBar size = (SeekBar) inDialog(R.id.sbPhotoSize);
+        size.setProgress(photoSize);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
         inDialog(R.id.btnOk).performClick();
         settle();
-        assertNotNull(inDialog(R.id.btnPro));
-        assertFalse(members(editor) instanceof GridView);
-        assertFalse(EditGroup.isGridView);
+    }
+
+    /** The two panes' lists, found by place: a grid that replaces a list has no id. */
+    private static View[] panes(EditGroup editor) {
+        return new View[]{((ViewGroup) editor.findViewById(R.id.ll_Group_Members)).getChildAt(2),
+                ((ViewGroup) editor.findViewById(R.id.llAllContacts)).getChildAt(3)};
+    }
+
+    @Test
+    public void theDisplayStyleTurnsBothPanesIntoGridsThatStayAndBack() throws Exception {
+        EditGroup editor = openEditor(GOOGLE, "Family");
+        chooseDisplayStyle(editor, R.id.ivGV, 4);
+        for (View pane : panes(editor)) {
+            assertTrue(pane instanceof GridView);
+            assertEquals(MainActivity.photoSizes[4], ((GridView) pane).getRequestedColumnWidth());
+        }
+        assertEquals(Arrays.asList("Anna Berg", "Björn Dahl"), names((AbsListView) panes(editor)[0]));
+
+        editor.finish();
+        editor = openEditor(GOOGLE, "Family");
+        for (View pane : panes(editor))
+            assertEquals(MainActivity.photoSizes[4], ((GridView) pane).getRequestedColumnWidth());
+        chooseDisplayStyle(editor, R.id.ivLV, 0);
+        for (View pane : panes(editor))
+            assertFalse(pane instanceof GridView);
+        assertEquals(0, MainActivity.prefs.getInt("photoSizeContacts", 2));
     }
 
     @Test
@@ -372,12 +449,26 @@ public class EditGroupTest extends AppTestBase {
     public void callingOneCheckedContactWithOneNumberDialsIt() throws Exception {
         EditGroup editor = openEditor(GOOGLE, "Family");
         tapContact(members(editor), "Anna Berg");
-        editor.findViewById(R.id.openbtn).performClick();
+        editor.findViewById(R.id.callbtn).performClick();
         settle();
         Intent call = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+46701112233", call.getDataString());
         assertEquals(1, MainActivity.contacts.get(0).timesContacted);
+    }
+
+    @Test
+    public void callNeedsANumberAndEmailAnAddressWhileOpenAndEditTakeAnyOneContact() throws Exception {
+        EditGroup editor = openEditor(GOOGLE, "Work");
+        tapContact(members(editor), "Eva Novak");
+        assertFalse(editor.findViewById(R.id.callbtn).isEnabled());
+        assertFalse(editor.findViewById(R.id.emailbtn).isEnabled());
+        assertTrue(editor.findViewById(R.id.openbtn).isEnabled());
+        assertTrue(editor.findViewById(R.id.smsbtn).isEnabled());
+        tapContact(members(editor), "Eva Novak");
+        tapContact(members(editor), "Carla Ruiz");
+        assertTrue(editor.findViewById(R.id.callbtn).isEnabled());
+        assertFalse(editor.findViewById(R.id.editbtn).isEnabled());
     }
 
     @Test
@@ -411,7 +502,7 @@ public class EditGroupTest extends AppTestBase {
     public void openEditAndAddAContactAndTheirResults() throws Exception {
         EditGroup editor = openEditor(GOOGLE, "Family");
         tapContact(members(editor), "Anna Berg");
-        editor.findViewById(R.id.callbtn).performClick();
+        editor.findViewById(R.id.smsbtn).performClick();
         Intent edit = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         // The contact was deleted in the contacts app: it leaves the lists.
@@ -420,7 +511,7 @@ public class EditGroupTest extends AppTestBase {
         assertEquals(Collections.singletonList("Björn Dahl"), names(members(editor)));
 
         tapContact(members(editor), "Björn Dahl");
-        editor.findViewById(R.id.smsbtn).performClick();
+        editor.findViewById(R.id.openbtn).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
 
         editor.findViewById(R.id.addContactBtn).performClick();
@@ -448,18 +539,22 @@ public class EditGroupTest extends AppTestBase {
     }
 
     @Test
-    public void deletingTheCheckedContacts() throws Exception {
-        EditGroup editor = openEditor(GOOGLE, "Family");
-        tapContact(contacts(editor), "Grace Kim");
+    public void deletingTheCheckedContactsThenSavingLeavesTheGroupAsItIs() throws Exception {
+        EditGroup editor = openEditor(GOOGLE, "Work");
+        tapContact(contacts(editor), "Anna Berg");
         editor.findViewById(R.id.delbtn).performClick();
         inDialog(R.id.btnYes).performClick();
         settle();
         Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
-                ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[]{"Grace Kim"}, null);
+                ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[]{"Anna Berg"}, null);
         assertEquals(0, c.getCount());
         c.close();
-        assertFalse(names(contacts(editor)).contains("Grace Kim"));
+        assertFalse(names(contacts(editor)).contains("Anna Berg"));
         assertEquals(202, shadowOf(editor).getResultCode());
+        // Every index after Anna's moved down one; the group's rows stay as they are.
+        menu(editor, R.id.action_save);
+        settle();
+        assertEquals(Arrays.asList("Björn Dahl", "Carla Ruiz", "Eva Novak"), membersInProvider(groupIds.get(GOOGLE + "/Work")));
     }
 
     @Test

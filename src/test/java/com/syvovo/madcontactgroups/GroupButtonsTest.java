@@ -90,6 +90,7 @@ public class GroupButtonsTest extends AppTestBase {
         inDialog(R.id.btnOk).performClick();
         Intent sms = shadowOf(popup).getNextStartedActivity();
         assertEquals("+46702223344", sms.getStringExtra("address"));
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals(1, MainActivity.contacts.get(1).timesContacted);
     }
 

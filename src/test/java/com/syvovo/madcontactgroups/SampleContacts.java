@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +50,9 @@ public final class SampleContacts {
             if (!f[2].equals("-")) {
                 accountName = f[2].split("/")[0];
                 accountType = f[2].split("/")[1];
-                shadowOf(AccountManager.get(context)).addAccount(new Account(accountName, accountType));
+                Account account = new Account(accountName, accountType);
+                if (!Arrays.asList(AccountManager.get(context).getAccounts()).contains(account))
+                    shadowOf(AccountManager.get(context)).addAccount(account);
             }
             ContentValues raw = new ContentValues();
             raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
