@@ -1726,8 +1726,9 @@ public class EditGroup extends AdActivity {
 
         clearCheckedItems(true);
 
-        // Group id -2 keeps the in-memory member list instead of reloading it.
-        // The list just read is also the baseline that unsaved changes are measured against.
+        // Group id -2 keeps the in-memory member list instead of reloading it. The list just read
+        // is also the baseline that unsaved changes are measured against, and the member list
+        // takes the order that the rows show.
         if (groupId != -2 && refreshMembers)
             originalMemberIds = new ArrayList<>(groupContactIds = getGroupMemberIndices(this, groupId));
 
