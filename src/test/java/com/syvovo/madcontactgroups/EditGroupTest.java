@@ -52,22 +52,14 @@ public class EditGroupTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String groupTitle(long id) {
-        Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups.TITLE},
+    /** One column of a group's row in the contacts provider. */
+    private String groupColumn(long id, String column) {
+        Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{column},
                 ContactsContract.Groups._ID + "=" + id, null, null);
         c.moveToFirst();
-        String title = c.getString(0);
+        String value = c.getString(0);
         c.close();
-        return title;
-    }
-
-    private int deletedFlag(long groupId) {
-        Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups.DELETED},
-                ContactsContract.Groups._ID + "=" + groupId, null, null);
-        c.moveToFirst();
-        int deleted = c.getInt(0);
-        c.close();
-        return deleted;
+        return value;
     }
 
     private void chooseRightGroup(EditGroup editor, String title) throws Exception {
@@ -158,7 +150,7 @@ public class EditGroupTest extends AppTestBase {
         ((EditText) editor.findViewById(R.id.groupname)).setText("Old friends");
         menu(editor, R.id.action_save);
         settle();
-        assertEquals("Old friends", groupTitle(groupIds.get(GOOGLE + "/Friends")));
+        assertEquals("Old friends", groupColumn(groupIds.get(GOOGLE + "/Friends"), ContactsContract.Groups.TITLE));
         assertTrue(editor.isFinishing());
     }
 
@@ -170,7 +162,7 @@ public class EditGroupTest extends AppTestBase {
         inDialog(R.id.btnOk).performClick();
         menu(editor, R.id.action_save);
         settle();
-        assertEquals(1, deletedFlag(groupIds.get(GOOGLE + "/Friends")));
+        assertEquals("1", groupColumn(groupIds.get(GOOGLE + "/Friends"), ContactsContract.Groups.DELETED));
         Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups._ID},
                 ContactsContract.Groups.TITLE + "=? AND " + ContactsContract.Groups.ACCOUNT_NAME + "=? AND " + ContactsContract.Groups.DELETED + "=0",
                 new String[]{"Friends", ""}, null);
@@ -196,11 +188,7 @@ public class EditGroupTest extends AppTestBase {
         inDialog(R.id.btnSave).performClick();
         settle();
         long friends = groupIds.get(GOOGLE + "/Friends");
-        Cursor c = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups.ACCOUNT_NAME},
-                ContactsContract.Groups._ID + "=" + friends, null, null);
-        c.moveToFirst();
-        assertEquals("sam@gmail.com", c.getString(0));
-        c.close();
+        assertEquals("sam@gmail.com", groupColumn(friends, ContactsContract.Groups.ACCOUNT_NAME));
         assertEquals(Arrays.asList("Anna Berg", "Eva Novak"), membersInProvider(friends));
     }
 
@@ -249,7 +237,7 @@ public class EditGroupTest extends AppTestBase {
         assertEquals(app.getString(R.string.discard_changes), ((TextView) inDialog(R.id.tvMessage)).getText().toString());
         inDialog(R.id.btnOk).performClick();
         assertTrue(editor.isFinishing());
-        assertEquals("Friends", groupTitle(groupIds.get(GOOGLE + "/Friends")));
+        assertEquals("Friends", groupColumn(groupIds.get(GOOGLE + "/Friends"), ContactsContract.Groups.TITLE));
     }
 
     @Test
@@ -314,7 +302,7 @@ public class EditGroupTest extends AppTestBase {
         menu(editor, R.id.action_delete);
         inDialog(R.id.btnOk).performClick();
         settle();
-        assertEquals(1, deletedFlag(groupIds.get(GOOGLE + "/Friends")));
+        assertEquals("1", groupColumn(groupIds.get(GOOGLE + "/Friends"), ContactsContract.Groups.DELETED));
         assertTrue(membersInProvider(groupIds.get(GOOGLE + "/Friends")).isEmpty());
         assertTrue(editor.isFinishing());
     }
@@ -342,7 +330,7 @@ public class EditGroupTest extends AppTestBase {
         settle();
         assertEquals(Arrays.asList("Anna Berg", "Björn Dahl", "Carla Ruiz", "David Lee", "Eva Novak"),
                 membersInProvider(groupIds.get(GOOGLE + "/Family")));
-        assertEquals(1, deletedFlag(groupIds.get(GOOGLE + "/Work")));
+        assertEquals("1", groupColumn(groupIds.get(GOOGLE + "/Work"), ContactsContract.Groups.DELETED));
         assertEquals(app.getString(R.string.merge_done), ShadowToast.getTextOfLatestToast());
     }
 
