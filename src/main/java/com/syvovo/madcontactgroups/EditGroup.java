@@ -599,8 +599,8 @@ public class EditGroup extends AdActivity {
 
             @Override
             protected void onPostExecute(Boolean success) {
-                // A repeat count of 0 lets the current turn complete. The animation then ends and
-                // onAnimationEnd dismisses the dialog.
+                // A repeat count of 0 lets the current turn complete; the dialog is dismissed
+                // here, before the activity finishes, so its window does not outlive it.
                 rotation.setRepeatCount(0);
 
                 if (success) {
@@ -609,6 +609,7 @@ public class EditGroup extends AdActivity {
                 } else
                     Toast.makeText(context, context.getString(R.string.merge_unable), Toast.LENGTH_LONG).show();
 
+                alertDialog.dismiss();
                 ((Activity) context).finish();
             }
         }.execute();
@@ -1268,6 +1269,12 @@ public class EditGroup extends AdActivity {
                         }
                     } else if (title.equals("call")) {
                         String numbersList2 = extraAdapter.joinNumbers();
+                        if (numbersList2 == null) {
+                            Snackbar.make(findViewById(android.R.id.content),
+                                          getResources().getString(R.string.noone_hasnumber), Snackbar.LENGTH_LONG).show();
+                            dialog.dismiss();
+                            return;
+                        }
                         if (ContextCompat.checkSelfPermission(EditGroup.this, Manifest.permission.CALL_PHONE) !=
                             PackageManager.PERMISSION_GRANTED) {
                             // the call is placed once the permission is granted
@@ -2204,8 +2211,9 @@ public class EditGroup extends AdActivity {
 
                     if (familyNameCursor != null && familyNameCursor.moveToFirst()) {
                         m_contact.familyName = familyNameCursor.getString(familyNameCursor.getColumnIndex(StructuredName.FAMILY_NAME));
-                        familyNameCursor.close();
                     }
+                    if (familyNameCursor != null)
+                        familyNameCursor.close();
                     // The display name was already made non-null, so familyName is never null
                     // after this fallback.
                     if (m_contact.familyName == null)
@@ -2249,6 +2257,7 @@ public class EditGroup extends AdActivity {
                             InputStream inputStream = assetFileDescriptor.createInputStream();
 
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             // Scaled to a square whose side is the current photo size. Any failure
                             // while reading the photo leaves photo as it was.
                             m_contact.photo = Bitmap.createScaledBitmap(bitmap, MainActivity.photoSizes[MainActivity.photoSizeIndex], MainActivity.photoSizes[MainActivity.photoSizeIndex], true);
@@ -2384,6 +2393,7 @@ public class EditGroup extends AdActivity {
 
                     refreshLists(true, false, false);
                 }
+                else data.close();
 
                 // Runs even when no Data row matched the lookup key.
                 contactsChanged = true;
@@ -2526,7 +2536,7 @@ public class EditGroup extends AdActivity {
                 // its lookup key.
                 updateUri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, MainActivity.contacts.get(ix).lookupKey);
                 ContentValues ringtoneContentValues = new ContentValues();
-                ringtoneContentValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString());
+                ringtoneContentValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri != null ? uri.toString() : null);
 
                 ContentProviderOperation ringtoneUpdate = ContentProviderOperation.newUpdate(updateUri)
                         .withValues(ringtoneContentValues)
@@ -2552,12 +2562,15 @@ public class EditGroup extends AdActivity {
             resolver.notifyChange(Data.CONTENT_URI, null, true);
 
             // The preference key is the group id followed by "ringtone", e.g. "12ringtone" for
-            // group 12.
+            // group 12. None (a null URI) clears it.
             if (uri != null)
                 MainActivity.prefs.edit().putString(groupId + "ringtone", uri.toString()).apply();
+            else
+                MainActivity.prefs.edit().remove(groupId + "ringtone").apply();
 
             Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-            String name = ringtone.getTitle(this);
+            // None (a null URI) leaves every member the phone's default ringtone.
+            String name = uri != null ? ringtone.getTitle(this) : getResources().getString(R.string.default_ringtone);
 
             Snackbar.make(findViewById(android.R.id.content), name + " " + getResources().getString(R.string.ringtone_confirm), Snackbar.LENGTH_LONG).show();
         }
@@ -2866,14 +2879,14 @@ public class EditGroup extends AdActivity {
 								// The photo is scaled to a square of photoSizes[photoSizeIndex].
 								// If decoding fails, the exception is swallowed and b stays null,
 								// so the cached photo is kept.
-								b = Bitmap
-										.createScaledBitmap(
-												BitmapFactory.decodeStream(getContentResolver()
-														.openAssetFileDescriptor(
-																uri, "r")
-														.createInputStream()),
-												MainActivity.photoSizes[MainActivity.photoSizeIndex],
-												MainActivity.photoSizes[MainActivity.photoSizeIndex], true);
+								try (InputStream photoStream = getContentResolver()
+										.openAssetFileDescriptor(uri, "r").createInputStream()) {
+									b = Bitmap
+											.createScaledBitmap(
+													BitmapFactory.decodeStream(photoStream),
+													MainActivity.photoSizes[MainActivity.photoSizeIndex],
+													MainActivity.photoSizes[MainActivity.photoSizeIndex], true);
+								}
 							}
 						} catch (Exception e) {
 						}
@@ -2971,12 +2984,12 @@ public class EditGroup extends AdActivity {
 				if (accName.equals("")) {
 					selection = ContactsContract.Groups.TITLE + "= ? AND "
 							+ ContactsContract.Groups.DELETED
-							+ "= ? AND "
+							+ "= ? AND ("
 							+ ContactsContract.Groups.ACCOUNT_TYPE
 							+ " IS NULL"
 							+ " OR "
 							+ ContactsContract.Groups.ACCOUNT_TYPE
-							+ "!= ?";
+							+ "!= ?)";
 					selectionArgs = new String[]{groupName, "0", "com.google"};
 				}
 				// The newly inserted group has the highest id, so it is the last row
@@ -2986,12 +2999,16 @@ public class EditGroup extends AdActivity {
 								+ " COLLATE LOCALIZED ASC");
 				// If no row matches, moveToLast fails and reading the id throws. That is caught
 				// below and sets hasError before any memberships are written.
-				cursor.moveToLast();
-				String lastgrpID = cursor.getString(cursor
-						.getColumnIndex(ContactsContract.Groups._ID));
+				String lastgrpID;
+				try {
+					cursor.moveToLast();
+					lastgrpID = cursor.getString(cursor
+							.getColumnIndex(ContactsContract.Groups._ID));
 
-				groupId = Integer.valueOf(lastgrpID);
-				cursor.close();
+					groupId = Integer.valueOf(lastgrpID);
+				} finally {
+					cursor.close();
+				}
 				// This must run after groupId holds the new id, because the photo file is named
 				// after it.
 				saveGroupPhoto();
@@ -3464,6 +3481,7 @@ public class EditGroup extends AdActivity {
 						// are therefore the side length of the square, not end coordinates.
 						Bitmap cropped = Bitmap.createBitmap(BitmapFactory.decodeStream(input),
 								start_x, start_y, end_x, end_y);
+						input.close();
 						// Scaled to 100 dp square. At a density of 2 this is 200x200 pixels.
 						photoBitmap = Bitmap.createScaledBitmap(cropped, Math.round(100 * MainActivity.density),
 								Math.round(100 * MainActivity.density), true);

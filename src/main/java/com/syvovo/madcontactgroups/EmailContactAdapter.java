@@ -95,8 +95,8 @@ public class EmailContactAdapter extends ArrayAdapter<Integer> implements Sectio
 		this.contacts.addAll(contacts);
 		selectedIndices = new int[contacts.size()];
 		notifyDataSetChanged();
-		// Rebuild sections when sorted by first name
-		if (MainActivity.prefs.getInt("sortMode", 0)==0){buildSections();}		
+		// Rebuild sections for the new rows
+		buildSections();
 	}
 	
 	// Return selected emails joined with ; (semicolon)
@@ -164,7 +164,7 @@ public class EmailContactAdapter extends ArrayAdapter<Integer> implements Sectio
 		// never smaller than the new row count.
 		selectedIndices = new int[size];
 		notifyDataSetChanged();
-		if (MainActivity.prefs.getInt("sortMode", 0)==0){buildSections();}
+		buildSections();
 	}
 		
 	// Called on contacts load and on setContacts

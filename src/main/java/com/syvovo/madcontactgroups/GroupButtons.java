@@ -287,8 +287,8 @@ public class GroupButtons extends AppCompatActivity {
 		}
 		@Override
 		protected void onPostExecute (Void param) {
-			if (activityRef != null) {
-				final GroupButtons outerClass = activityRef.get();
+			final GroupButtons outerClass = activityRef.get();
+			if (outerClass != null && !outerClass.isFinishing()) {
 				outerClass.showDialog("merge", outerClass.getResources().getString(R.string.merge_group) + " " + outerClass.groupName + " : ");
 			}
 		}
@@ -868,6 +868,7 @@ public class GroupButtons extends AppCompatActivity {
 							return;
 						} catch (Exception e) {
 							Crashlytics.logException(e);
+							Toast.makeText(GroupButtons.this, "Unable to delete the group...", Toast.LENGTH_LONG).show();
 						}
 					} else if (action.equals("email")) {
 						final String[] bccEmails = emailAdapter.getEmailAddresses();
@@ -1022,6 +1023,7 @@ public class GroupButtons extends AppCompatActivity {
 				if ((cursor != null) && (cursor.moveToFirst())) {
 					cursor.close();
 				} else {
+					if (cursor != null) cursor.close();
 					recentlyDeleted = true;
 				}
 			}

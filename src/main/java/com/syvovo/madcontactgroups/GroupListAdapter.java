@@ -73,7 +73,8 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
 	 */
 	public void setGroups(LinkedHashMap<String, ArrayList<MainActivity.GroupData>> groupMap){
 		groupNames.clear();
-		this.groupMap.clear();
+		// The map given again is the one shown: clearing it would empty the caller's groups.
+		if (this.groupMap != groupMap) this.groupMap.clear();
 		this.groupMap = groupMap;
 		groupNames.addAll(groupMap.keySet());
 		notifyDataSetChanged();

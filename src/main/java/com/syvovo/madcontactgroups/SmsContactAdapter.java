@@ -137,10 +137,8 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 		this.contacts.addAll(contacts);
 		// Every row restarts at slot 0. Type-2 defaults are not chosen again here.
 		selectedIndices = new int[contacts.size()];
-		// Rebuild sections when sorted by first name
-		if (MainActivity.prefs.getInt("sortMode", 0)==0){
-			buildSections();
-		}
+		// Rebuild sections for the new rows
+		buildSections();
 		// selectPreferredNumbers calls notifyDataSetChanged
 		if (MainActivity.prefs.getBoolean("dontSendNoCell", false)){
 			selectPreferredNumbers(false);

@@ -431,6 +431,17 @@ public class EditGroupTest extends AppTestBase {
                 ContactsContract.Contacts.CUSTOM_RINGTONE + "=?", new String[]{tone.toString()}, ContactsContract.Contacts.DISPLAY_NAME);
         assertEquals(2, c.getCount());
         c.close();
+
+        // None (no picked URI) clears the members' ringtone, without an error.
+        menu(editor, R.id.action_set_ringtone);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
+                ContactsContract.Contacts.CUSTOM_RINGTONE + " IS NOT NULL", null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(MainActivity.prefs.contains(groupIds.get(GOOGLE + "/Family") + "ringtone"));
     }
 
     @Test

@@ -52,6 +52,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theListRefreshedFromTheMapItShowsKeepsItsGroups() {
+        ExpandableListView list = main.findViewById(R.id.elvGroups);
+        ((GroupListAdapter) list.getExpandableListAdapter()).setGroups(MainActivity.groups);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(3, MainActivity.groups.size());
+    }
+
+    @Test
     public void aTapOnAGroupOpensItsActions() {
         GroupButtons popup = tapGroup("alex@gmail.com", "Work");
         Intent intent = popup.getIntent();
