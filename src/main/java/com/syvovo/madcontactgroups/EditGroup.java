@@ -128,11 +128,6 @@ public class EditGroup extends AdActivity {
 
 
     static boolean isGridView;
-    /** Default group photos */
-    private static int[] defaultGroupPhotos = {R.drawable.contactgroup1,
-            R.drawable.contactgroup2,
-            R.drawable.contactgroup3};
-
     private static boolean dataChanged = false;
 
     /**
@@ -446,7 +441,6 @@ public class EditGroup extends AdActivity {
 
     private int allFilterPosition = 0;
 
-    private String searchText = "";
     private String accountType = "";
 
     /** If a click opens the contact and a long press checks it */
@@ -458,7 +452,6 @@ public class EditGroup extends AdActivity {
     private boolean hasError;
     private int groupPos;
     private int groupId;
-    private int memberCount;
     private String groupName, initialGroupName;
 
     private boolean isPickMode = false;
@@ -467,34 +460,31 @@ public class EditGroup extends AdActivity {
     private EditText groupNameEdit;
     private RoundedImageView groupImage;
     private boolean hasChanges;
-    private ImageView filterIndicator, callButton, smsButton, deleteButton, deleteButton2,
-            addButton, addButton2, rightButton, leftButton, favoriteButton;
+    private ImageView saveRightGroupButton, openButton, editButton, deleteButton, moveButton,
+            emailButton, removeButton, leftButton, smsButton;
     private AlertDialog dialog;
     private Bitmap originalPhoto, photoBitmap;
-    private String currentRingtone, pendingCallNumber, filterText = "";
+    private String pendingCallNumber;
     private boolean imageSaveFailed, allContactsHidden;
     private ArrayList<Integer> groupContactIds, allContactIds, originalContactIds, originalMemberIds, checkedIds, removedIds;
     private ContactListAdapter contactsAdapter, contactAdapter;
-    private int sortMode, originalCount;
+    private int sortMode;
     private boolean autoLoad = true;
     private TextView contactsSelectedText;
     private View bottomBar;
     private Menu menu;
     private Spinner filterSpinner;
     private SearchView groupSearchView, contactSearchView;
-    private boolean onlyNumbers, onlyScreen;
+    private boolean onlyNumbers;
     private String accountName;
     private AbsListView currentListView, memberList, contactsList;
-    private SmsContactAdapter extraAdapter;
+    private SmsContactAdapter smsAdapter;
     private EmailContactAdapter emailAdapter;
     private BroadcastReceiver contactsReceiver;
     private AsyncTask<Void, Void, Void> loadMembersTask;
     private Animation spinAnimation;
     private AsyncTask<Void, Void, Void> callTask;
-    private AsyncTask<Void, Void, Void> loadContactsTask;
     private AsyncTask<Void, Void, Void> saveTask;
-    private AsyncTask<Void, Void, Void> refreshTask;
-    private AsyncTask<Void, Void, Boolean> mergeTask;
 
     /**
      * Adds group 2's members to group 1, then deletes group 2. The context must be an Activity
@@ -778,7 +768,7 @@ public class EditGroup extends AdActivity {
                             if (title.equals("email")) {
                                 emailAdapter.removeContactsWithoutEmail();
                             } else if (title.equals("sms")) {
-                                extraAdapter.removeContactsWithoutNumber(true);
+                                smsAdapter.removeContactsWithoutNumber(true);
                             }
                         } else {
                             if (title.equals("email")) {
@@ -787,7 +777,7 @@ public class EditGroup extends AdActivity {
                                 // saved copy.
                                 emailAdapter.setContacts(getSortedIndices(false, getSelectedIds()));
                             } else if (title.equals("sms")) {
-                                extraAdapter.setContacts(getSortedIndices(false, getSelectedIds()));
+                                smsAdapter.setContacts(getSortedIndices(false, getSelectedIds()));
                             }
                         }
                     }
@@ -828,7 +818,7 @@ public class EditGroup extends AdActivity {
                     currentListView.setAdapter(emailAdapter);
                 } else if (title.equals("sms")) {
                     hideEmptyCheck.setText(getResources().getString(R.string.hide_no_number));
-                    currentListView.setAdapter(extraAdapter);
+                    currentListView.setAdapter(smsAdapter);
 
                     final CheckedTextView dontSendCheck = (CheckedTextView) dialog.findViewById(R.id.cbDontSendNoCell);
                     dontSendCheck.setVisibility(View.VISIBLE);
@@ -842,16 +832,16 @@ public class EditGroup extends AdActivity {
                             // The inverse of the checkbox is passed: checked passes false,
                             // unchecked passes true.
                             if (dontSend) {
-                                extraAdapter.selectPreferredNumbers(false);
+                                smsAdapter.selectPreferredNumbers(false);
                             } else {
-                                extraAdapter.selectPreferredNumbers(true);
+                                smsAdapter.selectPreferredNumbers(true);
                             }
                         }
                     });
                     cclipButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String list = extraAdapter.joinNumbers();
+                            String list = smsAdapter.joinNumbers();
                             if (list == null) {
                                 Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                                                                getResources().getString(R.string.noone_hasnumber), Snackbar.LENGTH_LONG);
@@ -1233,7 +1223,7 @@ public class EditGroup extends AdActivity {
                             Toast.makeText(EditGroup.this, "No email client found!", Toast.LENGTH_LONG).show();
                         }
                     } else if (title.equals("sms")) {
-                        String numberList3 = extraAdapter.joinNumbers();
+                        String numberList3 = smsAdapter.joinNumbers();
                         if (numberList3 == null) {
                             Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                                                            getResources().getString(R.string.noone_hasnumber), Snackbar.LENGTH_LONG);
@@ -1248,7 +1238,7 @@ public class EditGroup extends AdActivity {
                         smsIntent.setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
                         smsIntent.putExtra("address", numberList3);
                         try {
-                            markContactsUsed(EditGroup.this, extraAdapter.getContactsWithNumber());
+                            markContactsUsed(EditGroup.this, smsAdapter.getContactsWithNumber());
 
                             if (sortMode == 2 || sortMode == 1) {
                                 refreshLists(false, false, false);
@@ -1268,7 +1258,7 @@ public class EditGroup extends AdActivity {
                             }
                         }
                     } else if (title.equals("call")) {
-                        String numbersList2 = extraAdapter.joinNumbers();
+                        String numbersList2 = smsAdapter.joinNumbers();
                         if (numbersList2 == null) {
                             Snackbar.make(findViewById(android.R.id.content),
                                           getResources().getString(R.string.noone_hasnumber), Snackbar.LENGTH_LONG).show();
@@ -1299,7 +1289,7 @@ public class EditGroup extends AdActivity {
                         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         callIntent.setData(Uri.parse("tel:" + callNumber));
                         try {
-                            markContactsUsed(EditGroup.this, extraAdapter.getContactsWithNumber());
+                            markContactsUsed(EditGroup.this, smsAdapter.getContactsWithNumber());
 
                             if (sortMode == 2 || sortMode == 1) {
                                 refreshLists(false, false, false);
@@ -1509,7 +1499,7 @@ public class EditGroup extends AdActivity {
                 @Override
                 public void onClick(View v) {
                     if (title.equals("delete_contacts")) {
-                        saveInBackground();
+                        deleteContactsInBackground();
                     } else if (title.equals("saveRightGroup")) {
                         // The counts are refreshed only when saving left no pending content
                         // change.
@@ -1679,7 +1669,6 @@ public class EditGroup extends AdActivity {
             }
         }
     }
-    private ImageView imageView;
 
     /**
      * Unchecks every position up to the backing list size. The contacts view is looked up on
@@ -2142,10 +2131,7 @@ public class EditGroup extends AdActivity {
 
         return list;
     }
-    private AsyncTask<Void, Void, Boolean> checkTask;
-    private ImageView detailButton;
-    private ArrayList<Integer> filterGroupIds;
-    private int filterPosition = 0;
+    private AsyncTask<Void, Void, Boolean> deleteContactsTask;
 
     /**
      * Resolves the contact the intent points to, builds a ContactData from its first Data row and
@@ -2616,10 +2602,10 @@ public class EditGroup extends AdActivity {
         return false;
     }
 
-    private void saveInBackground()
+    private void deleteContactsInBackground()
     {
-        checkTask = new DeleteContactsTask(this);
-        checkTask.execute();
+        deleteContactsTask = new DeleteContactsTask(this);
+        deleteContactsTask.execute();
     }
 
     /**
@@ -2645,26 +2631,26 @@ public class EditGroup extends AdActivity {
                 // Delete from the filter is offered only when a specific filter is shown, not
                 // position 0 or allFilterPosition.
                 if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != rightGroupCount)
-                    enableView(deleteButton2);
+                    enableView(moveButton);
             }
             else
             {
                 disableView(leftButton);
-                disableView(deleteButton2);
+                disableView(moveButton);
             }
 
-            // && binds tighter than ||, so any checked member alone enables addButton2. Checked
+            // && binds tighter than ||, so any checked member alone enables removeButton. Checked
             // contacts count only under a specific filter, meaning neither position 0 nor
             // allFilterPosition.
             if (countA > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != rightGroupCount || countB > 0)
-                enableView(addButton2);
+                enableView(removeButton);
             else
-                disableView(addButton2);
+                disableView(removeButton);
 
             if (changed)
-                this.filterIndicator.setVisibility(View.VISIBLE);
+                this.saveRightGroupButton.setVisibility(View.VISIBLE);
             else
-                this.filterIndicator.setVisibility(View.GONE);
+                this.saveRightGroupButton.setVisibility(View.GONE);
         }
 
         int total = countA + countB;
@@ -2673,15 +2659,15 @@ public class EditGroup extends AdActivity {
         {
             if (deleteButton != null)
                 enableView(deleteButton);
-            enableView(addButton);
-            enableView(favoriteButton);
+            enableView(emailButton);
+            enableView(smsButton);
         }
         else
         {
             if (deleteButton != null)
                 disableView(deleteButton);
-            disableView(addButton);
-            disableView(favoriteButton);
+            disableView(emailButton);
+            disableView(smsButton);
         }
 
         // Call and SMS are enabled for exactly one selection even when no index is found.
@@ -2697,11 +2683,11 @@ public class EditGroup extends AdActivity {
                     // always end with one extra entry. A size of 1 therefore means only the
                     // placeholder is there.
                     if (m_data.emails != null && m_data.emails.size() == 1)
-                        disableView(addButton);
+                        disableView(emailButton);
 
                     if (m_data.phones != null && m_data.phones.size() == 1)
                     {
-                        disableView(favoriteButton);
+                        disableView(smsButton);
                         disableView(dialButton);
                     }
                     else
@@ -2713,12 +2699,12 @@ public class EditGroup extends AdActivity {
                 }
             }
 
-            enableView(smsButton);
-            enableView(callButton);
+            enableView(editButton);
+            enableView(openButton);
         } else {
             disableView(dialButton);
-            disableView(smsButton);
-            disableView(callButton);
+            disableView(editButton);
+            disableView(openButton);
         }
     }
 
@@ -2824,7 +2810,6 @@ public class EditGroup extends AdActivity {
 	private static boolean openedFromMadContacts = false;
 	private ImageView dialButton;
 	private String initialAccountName;
-	private String initialFilterText;
 	private int removedCount = 0;
 	private int rightGroupCount = 0;
 	private String rightGroupName = "";
@@ -3182,9 +3167,9 @@ public class EditGroup extends AdActivity {
 				contactsList = replaceWithGridView(contactsList);
 			contactsList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 			leftButton = (ImageView) findViewById(R.id.leftbtn);
-			deleteButton2 = (ImageView) findViewById(R.id.dleftbtn);
-			addButton2 = (ImageView) findViewById(R.id.minusbtn);
-			filterIndicator = (ImageView) findViewById(R.id.saveRightGroupBtn);
+			moveButton = (ImageView) findViewById(R.id.dleftbtn);
+			removeButton = (ImageView) findViewById(R.id.minusbtn);
+			saveRightGroupButton = (ImageView) findViewById(R.id.saveRightGroupBtn);
 		}
 		memberList = (AbsListView) findViewById(R.id.lv_members);
 		if (isGridView)
@@ -3229,16 +3214,16 @@ public class EditGroup extends AdActivity {
 					});
 		}
 		filterSpinner = (Spinner) findViewById(R.id.spGroups);
-		callButton = (ImageView) findViewById(R.id.openbtn);
-		disableView(callButton);
-		addButton = (ImageView) findViewById(R.id.editbtn);
-		disableView(addButton);
+		openButton = (ImageView) findViewById(R.id.openbtn);
+		disableView(openButton);
+		emailButton = (ImageView) findViewById(R.id.editbtn);
+		disableView(emailButton);
 		deleteButton = (ImageView) findViewById(R.id.delbtn);
 		disableView(deleteButton);
-		favoriteButton = (ImageView) findViewById(R.id.emailbtn);
-		disableView(favoriteButton);
-		smsButton = (ImageView) findViewById(R.id.smsbtn);
+		smsButton = (ImageView) findViewById(R.id.emailbtn);
 		disableView(smsButton);
+		editButton = (ImageView) findViewById(R.id.smsbtn);
+		disableView(editButton);
 		dialButton = (ImageView) findViewById(R.id.callbtn);
 		disableView(dialButton);
 
@@ -3398,7 +3383,7 @@ public class EditGroup extends AdActivity {
 		}
 		return super.dispatchTouchEvent(event);
 	}
-	private AsyncTask<Void, Void, Void> emailTask, accountTask;
+	private AsyncTask<Void, Void, Void> emailTask, smsTask;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -3432,7 +3417,7 @@ public class EditGroup extends AdActivity {
 					refreshLists(true, true, false);
 					// A dialog built on the email or SMS adapter is closed once the contact has
 					// gone.
-					if (emailAdapter != null || extraAdapter != null)
+					if (emailAdapter != null || smsAdapter != null)
 						dialog.dismiss();
 				} else {
 					if (pendingContactIndex != -1)
@@ -3445,9 +3430,9 @@ public class EditGroup extends AdActivity {
 						emailAdapter.applyPendingSelection();
 						emailAdapter.notifyDataSetChanged();
 					}
-					if (extraAdapter != null) {
-						extraAdapter.applyPendingSelection();
-						extraAdapter.notifyDataSetChanged();
+					if (smsAdapter != null) {
+						smsAdapter.applyPendingSelection();
+						smsAdapter.notifyDataSetChanged();
 					}
 				}
 				// Cleared so that a later result cannot act on a stale index.
@@ -3564,7 +3549,7 @@ public class EditGroup extends AdActivity {
 	}
 
 	public void onClickCall(View view) {
-		(callTask = new RefreshGroupTask(this)).execute();
+		(callTask = new CallTask(this)).execute();
 	}
 
 	public void onClickEmail(View view) {
@@ -3572,7 +3557,7 @@ public class EditGroup extends AdActivity {
 	}
 
 	public void onClickSms(View view) {
-		(accountTask = new SendSmsTask(this)).execute();
+		(smsTask = new SendSmsTask(this)).execute();
 	}
 
 	public void onClickDelete(View view) {
@@ -3661,16 +3646,16 @@ public class EditGroup extends AdActivity {
 					leftButton.setVisibility(View.INVISIBLE);
 				}
 			});
-			deleteButton2.animate().scaleX(0).scaleY(0).withEndAction(new Runnable() {
+			moveButton.animate().scaleX(0).scaleY(0).withEndAction(new Runnable() {
 				@Override
 				public void run() {
-					deleteButton2.setVisibility(View.INVISIBLE);
+					moveButton.setVisibility(View.INVISIBLE);
 				}
 			});
 			if (isHorizontal)
-				addButton2.animate().translationX(verticalMargin).setDuration(hideAnimationDuration);
+				removeButton.animate().translationX(verticalMargin).setDuration(hideAnimationDuration);
 			else
-				addButton2.animate().translationY(verticalMargin).setDuration(hideAnimationDuration);
+				removeButton.animate().translationY(verticalMargin).setDuration(hideAnimationDuration);
 			rotateableView.animate().rotation(180).setDuration(hideAnimationDuration);
 
 		} else if (view != null) {
@@ -3687,12 +3672,12 @@ public class EditGroup extends AdActivity {
 			editBtnsLayout.animate().scaleX(1).scaleY(1).setDuration(hideAnimationDuration);
 			leftButton.setVisibility(View.VISIBLE);
 			leftButton.animate().scaleX(1).scaleY(1).setDuration(hideAnimationDuration);
-			deleteButton2.setVisibility(View.VISIBLE);
-			deleteButton2.animate().scaleX(1).scaleY(1).setDuration(hideAnimationDuration);
+			moveButton.setVisibility(View.VISIBLE);
+			moveButton.animate().scaleX(1).scaleY(1).setDuration(hideAnimationDuration);
 			if (isHorizontal)
-				addButton2.animate().translationX(0).setDuration(hideAnimationDuration);
+				removeButton.animate().translationX(0).setDuration(hideAnimationDuration);
 			else
-				addButton2.animate().translationY(0).setDuration(hideAnimationDuration);
+				removeButton.animate().translationY(0).setDuration(hideAnimationDuration);
 			rotateableView.animate().rotation(0).setDuration(hideAnimationDuration);
 		}
 	}
@@ -3844,7 +3829,6 @@ public class EditGroup extends AdActivity {
 					Snackbar.LENGTH_SHORT).show();
 		refreshLists(false, false, refreshRight);
 	}
-    private ImageView photoView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -3920,10 +3904,10 @@ public class EditGroup extends AdActivity {
         // destroyed activity.
         if (loadMembersTask != null && !loadMembersTask.isCancelled()) loadMembersTask.cancel(true);
         if (emailTask != null && !emailTask.isCancelled()) emailTask.cancel(true);
-        if (accountTask != null && !accountTask.isCancelled()) accountTask.cancel(true);
+        if (smsTask != null && !smsTask.isCancelled()) smsTask.cancel(true);
         if (callTask != null && !callTask.isCancelled()) callTask.cancel(true);
         if (saveTask != null && !saveTask.isCancelled()) saveTask.cancel(true);
-        if (checkTask != null && !checkTask.isCancelled()) checkTask.cancel(true);
+        if (deleteContactsTask != null && !deleteContactsTask.isCancelled()) deleteContactsTask.cancel(true);
 
         super.onDestroy();
     }
@@ -4451,10 +4435,10 @@ public class EditGroup extends AdActivity {
         }
     }
 
-    private static class RefreshGroupTask extends AsyncTask<Void, Void, Void> {
+    private static class CallTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<EditGroup> groupRef;
 
-        RefreshGroupTask(EditGroup activity) {
+        CallTask(EditGroup activity) {
             groupRef = new WeakReference<>(activity);
         }
 
@@ -4595,7 +4579,7 @@ public class EditGroup extends AdActivity {
                             group.showDialog("sms", group.getResources().getString(R.string.send_sms));
                         }
                     } else {
-                        group.extraAdapter = new SmsContactAdapter(group, group.checkedIds);
+                        group.smsAdapter = new SmsContactAdapter(group, group.checkedIds);
                         group.showDialog("sms", group.getResources().getString(R.string.send_sms));
                     }
                 }
@@ -4606,7 +4590,7 @@ public class EditGroup extends AdActivity {
                 @Override
                 public void onAnimationStart(Animation animation) {}
             });
-            group.favoriteButton.startAnimation(group.spinAnimation);
+            group.smsButton.startAnimation(group.spinAnimation);
             if (!MainActivity.smsLoaded && !MainActivity.smsFromFile) {
                 AsyncTask runningTask = MainActivity.emailTask;
                 if (runningTask != null) runningTask.cancel(true);
@@ -4683,7 +4667,7 @@ public class EditGroup extends AdActivity {
                 @Override
                 public void onAnimationStart(Animation animation) {}
             });
-            group.addButton.startAnimation(group.spinAnimation);
+            group.emailButton.startAnimation(group.spinAnimation);
             // For email the phone loader is the task cancelled, since email data is what must
             // finish.
             if (!MainActivity.emailsLoaded && !MainActivity.emailsFromFile) {
