@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,8 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Works like the email adapter but over phone numbers. numberTypes is used to prefer entries of
- * type 2.
+ * Works like the email adapter but over phone numbers. phoneTypes is used to prefer mobile
+ * numbers.
  */
 public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionIndexer {
 	
@@ -69,7 +70,7 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 				selectDefaultNumbers();
 				buildSections();
 			}
-			// Rows with no type 2 are moved to their last entry, which overrides the defaults
+			// Rows with no mobile number are moved to their last entry, which overrides the defaults
 			// chosen above.
 			if (MainActivity.prefs.getBoolean("dontSendNoCell", false)){
 				selectPreferredNumbers(false);
@@ -184,20 +185,20 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 	}
 	
 	/**
-	 * With false, only rows lacking type 2 change, moving to their last entry. For example, types
-	 * [1, 3] select slot 1. With true, every row takes its first type-2 slot or slot 0.
+	 * With false, only rows lacking a mobile number change, moving to their last entry. For
+	 * example, types [home, work] select slot 1. With true, every row takes its first mobile slot or slot 0.
 	 */
 	public void selectPreferredNumbers(boolean singlePreferred){
 		for (int i=0;i<contacts.size();i++){
 			if (!singlePreferred){ 
 				// If doesn't contain any mobile then select the last entry
-				if (!MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(2)){
+				if (!MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(Phone.TYPE_MOBILE)){
 					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.size()-1;
 				}
 			}
 			else {
-				if (MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(2)){
-					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.indexOf(2);
+				if (MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(Phone.TYPE_MOBILE)){
+					selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.indexOf(Phone.TYPE_MOBILE);
 				}
 				// If doesn't contain any then mark first 
 				else {
@@ -235,12 +236,12 @@ public class SmsContactAdapter extends ArrayAdapter<Integer> implements SectionI
 	}
 
 	/**
-	 * Picks the first type-2 slot, otherwise slot 0. It does not notify the view.
+	 * Picks the first mobile slot, otherwise slot 0. It does not notify the view.
 	 */
 	public void selectDefaultNumbers(){
 		for (int i=0;i<contacts.size();i++){
-			if (MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(2)){
-				selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.indexOf(2);
+			if (MainActivity.contacts.get(contacts.get(i)).phoneTypes.contains(Phone.TYPE_MOBILE)){
+				selectedIndices[i] = MainActivity.contacts.get(contacts.get(i)).phoneTypes.indexOf(Phone.TYPE_MOBILE);
 			}
 			// If none select first
 			else{
