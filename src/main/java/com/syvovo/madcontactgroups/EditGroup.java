@@ -351,7 +351,7 @@ public class EditGroup extends AdActivity {
                     if (contactClickOpen) {
                         // The row position maps to a contact index through the adapter's index
                         // list, not directly to MainActivity.contacts.
-                        int contactIndex = (Integer) contactAdapter.getVisibleContactIds().get(position);
+                        int contactIndex = contactAdapter.getVisibleContactIds().get(position);
                         openContact(contactIndex, MainActivity.contacts.get(contactIndex).lookupKey);
                         // When a tap opens the contact, the row is unchecked again so the tap
                         // leaves no selection.
@@ -371,7 +371,7 @@ public class EditGroup extends AdActivity {
                         else
                             contactsList.setItemChecked(position, true);
                     } else {
-                        int contactIndex = (Integer) contactAdapter.getVisibleContactIds().get(position);
+                        int contactIndex = contactAdapter.getVisibleContactIds().get(position);
                         openContact(contactIndex, MainActivity.contacts.get(contactIndex).lookupKey);
                     }
                     updateSelectionCounts();
@@ -391,14 +391,14 @@ public class EditGroup extends AdActivity {
                     // 201 and closes the screen.
                     if (isPickMode) {
                         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                                MainActivity.contacts.get((Integer) contactsAdapter.getVisibleContactIds().get(position)).lookupKey);
+                                MainActivity.contacts.get(contactsAdapter.getVisibleContactIds().get(position)).lookupKey);
                         Intent intent = new Intent();
                         intent.setData(uri);
                         setResult(201, intent);
                         finish();
                     } else {
                         if (contactClickOpen) {
-                            int contactIndex = (Integer) contactsAdapter.getVisibleContactIds().get(position);
+                            int contactIndex = contactsAdapter.getVisibleContactIds().get(position);
                             openContact(contactIndex, MainActivity.contacts.get(contactIndex).lookupKey);
                             memberList.setItemChecked(position, false);
                         }
@@ -411,7 +411,7 @@ public class EditGroup extends AdActivity {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     if (isPickMode) {
                         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                                MainActivity.contacts.get((Integer) contactsAdapter.getVisibleContactIds().get(position)).lookupKey);
+                                MainActivity.contacts.get(contactsAdapter.getVisibleContactIds().get(position)).lookupKey);
                         Intent intent = new Intent();
                         intent.setData(uri);
                         setResult(201, intent);
@@ -423,7 +423,7 @@ public class EditGroup extends AdActivity {
                             else
                                 memberList.setItemChecked(position, true);
                         } else {
-                            int contactIndex = (Integer) contactsAdapter.getVisibleContactIds().get(position);
+                            int contactIndex = contactsAdapter.getVisibleContactIds().get(position);
                             openContact(contactIndex, MainActivity.contacts.get(contactIndex).lookupKey);
                         }
                         updateSelectionCounts();
@@ -2231,7 +2231,7 @@ public class EditGroup extends AdActivity {
                     }
                     catch (Exception nfe) {
                         //No data for last time contacted
-                        m_contact.lastTimeContacted = (long)0;
+                        m_contact.lastTimeContacted = 0;
                     }
                     try {
                         String photoUriText = data.getString(data.getColumnIndex(Contacts.PHOTO_URI));

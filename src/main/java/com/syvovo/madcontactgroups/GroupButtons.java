@@ -367,16 +367,16 @@ public class GroupButtons extends AppCompatActivity {
 		// Group ids -1 and -3 are the all-contacts and starred lists in makeContactIds. They have
 		// no group row to merge or delete.
 		if (groupId == -1 || groupId == -3) {
-			mergeBtn.setAlpha((float)0.5);
+			mergeBtn.setAlpha(0.5f);
 			mergeBtn.setEnabled(false);
-			delBtn.setAlpha((float)0.5);
+			delBtn.setAlpha(0.5f);
 			delBtn.setEnabled(false);
 		} else {
 			// The && pair binds tighter than ||. Merge is disabled when the data is missing, or
 			// when there are at most 3 account entries and the account at groupNames index 1 has
 			// fewer than 2 groups.
 			if (MainActivity.groups == null || MainActivity.groupNames == null || MainActivity.groups.size() <= 3 && MainActivity.groups.get(MainActivity.groupNames.get(1)) != null && MainActivity.groups.get(MainActivity.groupNames.get(1)).size() < 2) {
-				mergeBtn.setAlpha((float)0.5);
+				mergeBtn.setAlpha(0.5f);
 				mergeBtn.setEnabled(false);
 			}
 		}
@@ -400,12 +400,12 @@ public class GroupButtons extends AppCompatActivity {
 	 * At density 2, the 105 dp offset is 210 px.
 	 */
 	private void animateShow () {
-		AlphaAnimation editFade = new AlphaAnimation((float)0.0, (float)1);
+		AlphaAnimation editFade = new AlphaAnimation(0.0f, 1f);
 		editFade.setDuration(250);
 		editBtn.startAnimation(editFade);
 		
-		TranslateAnimation emailDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)105, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
-		TranslateAnimation emailFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)-105, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation emailDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*105f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation emailFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*-105f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		emailFly.setDuration(250);
 		emailFly.setInterpolator(new AccelerateInterpolator());
 		AnimationSet emailSet = new AnimationSet(false);
@@ -417,8 +417,8 @@ public class GroupButtons extends AppCompatActivity {
 		emailSet.addAnimation(editFade);
 		emailBtn.startAnimation(emailSet);
 		
-		TranslateAnimation delDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)-105, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
-		TranslateAnimation delFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)105, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation delDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*-105f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation delFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*105f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		delFly.setDuration(250);
 		delFly.setInterpolator(new AccelerateInterpolator());
 		AnimationSet delSet = new AnimationSet(false);
@@ -428,8 +428,8 @@ public class GroupButtons extends AppCompatActivity {
 		delSet.addAnimation(editFade);
 		delBtn.startAnimation(delSet);
 		
-		TranslateAnimation smsDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)53, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
-		TranslateAnimation smsFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)-53, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation smsDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*53f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation smsFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*-53f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		smsFly.setDuration(250);
 		smsFly.setInterpolator(new AccelerateInterpolator());
 		AnimationSet smsSet = new AnimationSet(false);
@@ -439,8 +439,8 @@ public class GroupButtons extends AppCompatActivity {
 		smsSet.addAnimation(editFade);
 		smsBtn.startAnimation(smsSet);
 		
-		TranslateAnimation mergeDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)-53, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
-		TranslateAnimation mergeFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)53, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation mergeDefaultPos = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*-53f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation mergeFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*53f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		mergeFly.setDuration(250);
 		mergeFly.setInterpolator(new AccelerateInterpolator());
 		AnimationSet mergeSet = new AnimationSet(false);
@@ -456,7 +456,7 @@ public class GroupButtons extends AppCompatActivity {
 	 * its end marks the end of the whole dismissal.
 	 */
 	private void animateDismiss () {
-		AlphaAnimation edit = new AlphaAnimation((float)0.75, (float)0);
+		AlphaAnimation edit = new AlphaAnimation(0.75f, 0f);
 		edit.setDuration(250);
 		edit.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -478,10 +478,10 @@ public class GroupButtons extends AppCompatActivity {
 		});
 		editBtn.startAnimation(edit);
 		
-		TranslateAnimation emailFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)105, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation emailFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*105f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		emailFly.setDuration(250);
 		emailFly.setInterpolator(new DecelerateInterpolator());
-		AlphaAnimation emailFade = new AlphaAnimation((float)1, (float)0);
+		AlphaAnimation emailFade = new AlphaAnimation(1f, 0f);
 		emailFade.setDuration(250);
 		AnimationSet emailSet = new AnimationSet(false);
 		emailSet.setFillAfter(true);
@@ -489,10 +489,10 @@ public class GroupButtons extends AppCompatActivity {
 		emailSet.addAnimation(emailFade);
 		emailBtn.startAnimation(emailSet);
 		
-		TranslateAnimation delFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)-105, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation delFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*-105f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		delFly.setDuration(250);
 		delFly.setInterpolator(new DecelerateInterpolator());
-		AlphaAnimation delFade = new AlphaAnimation((float)1, (float)0);
+		AlphaAnimation delFade = new AlphaAnimation(1f, 0f);
 		delFade.setDuration(250);
 		AnimationSet delSet = new AnimationSet(false);
 		delSet.setFillAfter(true);
@@ -500,10 +500,10 @@ public class GroupButtons extends AppCompatActivity {
 		delSet.addAnimation(delFade);
 		delBtn.startAnimation(delSet);
 		
-		TranslateAnimation smsFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)53, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation smsFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*53f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		smsFly.setDuration(250);
 		smsFly.setInterpolator(new DecelerateInterpolator());
-		AlphaAnimation smsFade = new AlphaAnimation((float)1, (float)0);
+		AlphaAnimation smsFade = new AlphaAnimation(1f, 0f);
 		smsFade.setDuration(250);
 		AnimationSet smsSet = new AnimationSet(false);
 		smsSet.setFillAfter(true);
@@ -511,10 +511,10 @@ public class GroupButtons extends AppCompatActivity {
 		smsSet.addAnimation(smsFade);
 		smsBtn.startAnimation(smsSet);
 		
-		TranslateAnimation mergeFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*(float)-53, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
+		TranslateAnimation mergeFly = new TranslateAnimation (TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, MainActivity.density*-53f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.ABSOLUTE, 0);
 		mergeFly.setDuration(250);
 		mergeFly.setInterpolator(new DecelerateInterpolator());
-		AlphaAnimation mergeFade = new AlphaAnimation((float)1, (float)0);
+		AlphaAnimation mergeFade = new AlphaAnimation(1f, 0f);
 		mergeFade.setDuration(250);
 		AnimationSet mergeSet = new AnimationSet(false);
 		mergeSet.setFillAfter(true);
@@ -528,16 +528,16 @@ public class GroupButtons extends AppCompatActivity {
 	 * the spin's repeat count to 0. All other buttons fade out and stay hidden.
 	 */
 	private void playButtonAnimation (int selectedId) {
-		AlphaAnimation fadeAnim = new AlphaAnimation((float)(1.0),(float)( 0.0));
+		AlphaAnimation fadeAnim = new AlphaAnimation(1.0f, 0.0f);
 		fadeAnim.setDuration(250);
 		fadeAnim.setFillAfter(true);
 		
-		ScaleAnimation scale = new ScaleAnimation((float)(1.0), (float)(1.1), (float)(1.0), (float)(1.1), ScaleAnimation.RELATIVE_TO_SELF, (float)(0.5), ScaleAnimation.RELATIVE_TO_SELF, (float)(0.5));
+		ScaleAnimation scale = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale.setDuration(125);
 		scale.setFillAfter (true);
 		
 		final int targetId = selectedId;
-		spinAnimation = new RotateAnimation ((float)(0), (float)(360), RotateAnimation.RELATIVE_TO_SELF, (float)(0.5), RotateAnimation.RELATIVE_TO_SELF, (float)(0.5));
+		spinAnimation = new RotateAnimation (0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		spinAnimation.setDuration(400);
 		// With infinite repeats, onAnimationEnd never fires until a task sets the repeat count to
 		// 0.
