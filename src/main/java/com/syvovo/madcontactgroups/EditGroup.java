@@ -434,12 +434,10 @@ public class EditGroup extends AdActivity {
         }
     }
 
-    private int committedCount = 0;
+    private int rightGroupPosition = 0;
 
-    private int lastIndex = 0;
+    private int chosenGroupPosition = 0;
 
-
-    private int allFilterPosition = 0;
 
     private String accountType = "";
 
@@ -466,7 +464,7 @@ public class EditGroup extends AdActivity {
     private Bitmap originalPhoto, photoBitmap;
     private String pendingCallNumber;
     private boolean imageSaveFailed, allContactsHidden;
-    private ArrayList<Integer> groupContactIds, allContactIds, originalContactIds, originalMemberIds, checkedIds, removedIds;
+    private ArrayList<Integer> groupContactIds, allContactIds, originalContactIds, originalMemberIds, checkedIds, spinnerGroupIds;
     private ContactListAdapter contactsAdapter, contactAdapter;
     private int sortMode;
     private boolean autoLoad = true;
@@ -674,9 +672,9 @@ public class EditGroup extends AdActivity {
     private boolean onlySameAccount;
 
     /**
-     * childContactId holds the target group id picked in the merge dialog.
+     * The target group id picked in the merge dialog.
      */
-    private int childContactId;
+    private int mergeTargetGroupId;
 
     /**
      * Builds and shows one dialog, chosen by the title key. The title must match one of the keys
@@ -971,9 +969,8 @@ public class EditGroup extends AdActivity {
                         // The same +1 offset maps the clicked group position to its account key.
                         final MainActivity.GroupData group = tempGroups.get(MainActivity.groupNames.get(groupPosition + 1))
                                                                        .get(childPosition);
-                        // Despite its name, childContactId holds the id of the chosen target
-                        // group; the string id is parsed to an int here.
-                        childContactId = Integer.valueOf(group.groupId);
+                        // The chosen target group's string id is parsed to an int here.
+                        mergeTargetGroupId = Integer.valueOf(group.groupId);
 
                         // warn when the other group holds contacts from another account
                         if (!tempGroups.isEmpty() && group.accountType != null && !group.accountType.equals("")) {
@@ -995,7 +992,7 @@ public class EditGroup extends AdActivity {
                                 }
                             }
                         }
-                        mergeGroups(EditGroup.this, groupId, childContactId);
+                        mergeGroups(EditGroup.this, groupId, mergeTargetGroupId);
                         dialog.dismiss();
                         return true;
                     }
@@ -1435,7 +1432,7 @@ public class EditGroup extends AdActivity {
                         }
                     } else if (title.equals("mergeWarning")) {
                         dialog.dismiss();
-                        mergeGroups(EditGroup.this, groupId, childContactId);
+                        mergeGroups(EditGroup.this, groupId, mergeTargetGroupId);
                     }
                 }
             });
@@ -1524,7 +1521,7 @@ public class EditGroup extends AdActivity {
                         // changed the activity closes; otherwise the lists are re-sorted and
                         // filtered.
                         changed = false;
-                        committedCount = lastIndex;
+                        rightGroupPosition = chosenGroupPosition;
                         if (contentChanged) {
                             finish();
                         } else {
@@ -1866,7 +1863,7 @@ public class EditGroup extends AdActivity {
     /**
      * Writes the difference between the original and current member lists to the contacts
      * provider. Group id -1 writes nothing. With groupEdit false, the contacts list is compared
-     * instead and the target group is taken from removedIds at committedCount.
+     * instead and the target group is taken from spinnerGroupIds at rightGroupPosition.
      */
     private void saveGroupChanges(boolean groupEdit) {
 
@@ -1896,7 +1893,7 @@ public class EditGroup extends AdActivity {
 
             currentSet = allContactIds;
             originalSet = originalContactIds;
-            theGroupId = removedIds.get(committedCount);
+            theGroupId = spinnerGroupIds.get(rightGroupPosition);
 
         }
 
@@ -2629,8 +2626,8 @@ public class EditGroup extends AdActivity {
             {
                 enableView(leftButton);
                 // Delete from the filter is offered only when a specific filter is shown, not
-                // position 0 or allFilterPosition.
-                if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != rightGroupCount)
+                // position 0 or notInGroupPosition.
+                if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition)
                     enableView(moveButton);
             }
             else
@@ -2641,8 +2638,8 @@ public class EditGroup extends AdActivity {
 
             // && binds tighter than ||, so any checked member alone enables removeButton. Checked
             // contacts count only under a specific filter, meaning neither position 0 nor
-            // allFilterPosition.
-            if (countA > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != rightGroupCount || countB > 0)
+            // notInGroupPosition.
+            if (countA > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition || countB > 0)
                 enableView(removeButton);
             else
                 disableView(removeButton);
@@ -2791,17 +2788,17 @@ public class EditGroup extends AdActivity {
 
     /**
      * The search query is reset before reloading. The all position loads with -4; any other
-     * position loads with the group id at that index of removedIds.
+     * position loads with the group id at that index of spinnerGroupIds.
      */
     private void applySortAndFilter()
     {
         onClickDAContacts(null);
         contactSearchView.setQuery("", false);
         contactAdapter.clear();
-        if (committedCount == rightGroupCount)
+        if (rightGroupPosition == notInGroupPosition)
             setListAdapters(-4, true);
         else
-            setListAdapters(removedIds.get(committedCount), true);
+            setListAdapters(spinnerGroupIds.get(rightGroupPosition), true);
         contactAdapter.notifyDataSetChanged();
         updateSelectionCounts();
     }
@@ -2811,7 +2808,7 @@ public class EditGroup extends AdActivity {
 	private ImageView dialButton;
 	private String initialAccountName;
 	private int removedCount = 0;
-	private int rightGroupCount = 0;
+	private int notInGroupPosition = 0;
 	private String rightGroupName = "";
 	private String initialAccountType = "";
 
@@ -3052,15 +3049,15 @@ public class EditGroup extends AdActivity {
 	}
 
 	/**
-	 * removedIds runs parallel to the spinner list and holds each group's id. The final "not in a
-	 * group" entry has no id, so its index equals removedIds.size().
+	 * spinnerGroupIds runs parallel to the spinner list and holds each group's id. The final "not
+	 * in a group" entry has no id, so its index equals spinnerGroupIds.size().
 	 */
 	private void populateGroupSpinner() {
 		if (filterSpinner != null) {
 			// On any rebuild after the first, the pending-change flag is cleared.
-			if (changed && removedIds != null)
+			if (changed && spinnerGroupIds != null)
 				changed = false;
-			removedIds = new ArrayList<Integer>();
+			spinnerGroupIds = new ArrayList<Integer>();
 			final ArrayList<String> list = new ArrayList<String>();
 			int i = 0;
 			for (Map.Entry<String, ArrayList<MainActivity.GroupData>> entry : MainActivity.groups.entrySet()) {
@@ -3071,19 +3068,19 @@ public class EditGroup extends AdActivity {
 					if (i < 2 || accountName.equals("") || !onlySameAccount)
 					{
 						if (!groupName.equals(group.title)) {
-							removedIds.add(Integer.valueOf(group.groupId));
+							spinnerGroupIds.add(Integer.valueOf(group.groupId));
 							list.add(group.title);
 						}
 					} else if (group.accountName.equals(accountName))
 						if (!groupName.equals(group.title)) {
-							removedIds.add(Integer.valueOf(group.groupId));
+							spinnerGroupIds.add(Integer.valueOf(group.groupId));
 							list.add(group.title);
 						}
 					i++;
 				}
 			}
 			list.add(getResources().getString(R.string.not_in_a_group));
-			rightGroupCount = removedIds.size();
+			notInGroupPosition = spinnerGroupIds.size();
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
 					this, R.layout.spinner_item_group,
 					R.id.tvItem, list);
@@ -3103,7 +3100,7 @@ public class EditGroup extends AdActivity {
 						}
 					}
 
-					lastIndex = position;
+					chosenGroupPosition = position;
 					if (changed) {
 						showDialog("saveRightGroup",
 								getResources().getString(
@@ -3116,7 +3113,7 @@ public class EditGroup extends AdActivity {
 								+ " " + getResources().getString(R.string.contacts_removed_short)
 								+ ")");
 					} else {
-						committedCount = position;
+						rightGroupPosition = position;
 						applySortAndFilter();
 					}
 					// This is set after the dialog text is built, so the prompt names the group
@@ -3125,10 +3122,10 @@ public class EditGroup extends AdActivity {
 					removedCount = 0;
 					// The last-used id is stored only for real groups, never for the "not in a
 					// group" entry.
-					if (position < removedIds.size()) {
+					if (position < spinnerGroupIds.size()) {
 						MainActivity.prefs.edit()
 								.putInt("rightGroupLastUsed",
-										removedIds.get(position)).apply();
+										spinnerGroupIds.get(position)).apply();
 					}
 				}
 
@@ -3138,7 +3135,7 @@ public class EditGroup extends AdActivity {
 			});
 			// indexOf gives -1 when the saved group is gone or was filtered out, and selection
 			// then falls back to the first entry.
-			int lastIndex = removedIds.indexOf(MainActivity.prefs.getInt("rightGroupLastUsed", 0));
+			int lastIndex = spinnerGroupIds.indexOf(MainActivity.prefs.getInt("rightGroupLastUsed", 0));
 			if (lastIndex == -1)
 				lastIndex = 0;
 			filterSpinner.setSelection(lastIndex);
@@ -3781,8 +3778,8 @@ public class EditGroup extends AdActivity {
 		SparseBooleanArray checked;
 		ArrayList<Integer> ids;
 		// Checked contacts in the all-contacts list are dropped only when the filter is neither
-		// position 0 nor allFilterPosition. In that case the right list is not refreshed.
-		if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != rightGroupCount) {
+		// position 0 nor notInGroupPosition. In that case the right list is not refreshed.
+		if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition) {
 			checked = contactsList.getCheckedItemPositions();
 			ids = contactAdapter.getVisibleContactIds();
 			n = checked.size();
@@ -4423,12 +4420,12 @@ public class EditGroup extends AdActivity {
                 } else {
                     if (group.contentChanged) group.finish();
                     // After an in-place save, the change flags and the removed count are cleared
-                    // and committedCount is set to lastIndex, the group chosen in the spinner, so
-                    // the next save starts from the saved state.
+                    // and rightGroupPosition is set to chosenGroupPosition, the group chosen in the
+                    // spinner, so the next save starts from the saved state.
                     group.changed = false;
                     group.contentChanged = false;
                     group.removedCount = 0;
-                    group.committedCount = group.lastIndex;
+                    group.rightGroupPosition = group.chosenGroupPosition;
                     group.applySortAndFilter();
                 }
             }
