@@ -228,7 +228,7 @@ public class EditGroup extends AdActivity {
      * strength, so case and accents break ties. A failed comparison counts as equal. Because
      * Collections.sort is stable, equal values keep map insertion order. Keys are cast to Integer.
      */
-    private <K extends java.lang.Comparable<Integer>, V extends java.lang.Comparable<String>> ArrayList<Integer> sortKeysByValue(final Map<K, V> map) {
+    private <K extends Comparable<Integer>, V extends Comparable<String>> ArrayList<Integer> sortKeysByValue(final Map<K, V> map) {
         final Collator collator = Collator.getInstance(getResources().getConfiguration().locale);
         collator.setStrength(Collator.TERTIARY);
 
@@ -301,7 +301,7 @@ public class EditGroup extends AdActivity {
                 Map<Integer, Long> timeMap = new LinkedHashMap<>();
                 for (int a = 0; a < sz; a++)
                     timeMap.put(keysSorted.get(a), MainActivity.contacts.get((keysSorted.get(a))).lastTimeContacted);
-                keysSorted = new ArrayList<>(Arrays.asList(sortKeysByValue2(timeMap)));
+                keysSorted = new ArrayList<>(Arrays.asList(sortKeysByLongValue(timeMap)));
                 break;
             }
 
@@ -2061,7 +2061,7 @@ public class EditGroup extends AdActivity {
      * Values must be Long and keys Integer, or the casts throw ClassCastException. The sort is
      * stable, so ties keep the map's iteration order.
      */
-    private <K extends Comparable<Integer>, V extends Comparable<Long>> Integer[] sortKeysByValue2(final Map<K, V> map) {
+    private <K extends Comparable<Integer>, V extends Comparable<Long>> Integer[] sortKeysByLongValue(final Map<K, V> map) {
 
         Comparator<Map.Entry<K, V>> valueComparator = new Comparator<Map.Entry<K, V>>() {
 
