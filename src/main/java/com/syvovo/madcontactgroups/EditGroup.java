@@ -2611,18 +2611,18 @@ public class EditGroup extends AdActivity {
      */
     private void updateSelectionCounts()
     {
-        int countB = memberList != null ? memberList.getCheckedItemCount() : 0;
+        int checkedMembers = memberList != null ? memberList.getCheckedItemCount() : 0;
         if (contactsCountText != null)
-            contactsCountText.setText(countB + " " + getResources().getString(R.string.selected));
+            contactsCountText.setText(checkedMembers + " " + getResources().getString(R.string.selected));
 
-        int countA = 0;
+        int checkedContacts = 0;
         if (groupId != -1)
         {
-            countA = contactsList != null ? contactsList.getCheckedItemCount() : 0;
+            checkedContacts = contactsList != null ? contactsList.getCheckedItemCount() : 0;
             if (contactsSelectedText != null)
-                contactsSelectedText.setText(countA + " " + getResources().getString(R.string.selected));
+                contactsSelectedText.setText(checkedContacts + " " + getResources().getString(R.string.selected));
 
-            if (countA > 0)
+            if (checkedContacts > 0)
             {
                 enableView(leftButton);
                 // Delete from the filter is offered only when a specific filter is shown, not
@@ -2639,7 +2639,7 @@ public class EditGroup extends AdActivity {
             // && binds tighter than ||, so any checked member alone enables removeButton. Checked
             // contacts count only under a specific filter, meaning neither position 0 nor
             // notInGroupPosition.
-            if (countA > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition || countB > 0)
+            if (checkedContacts > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition || checkedMembers > 0)
                 enableView(removeButton);
             else
                 disableView(removeButton);
@@ -2650,7 +2650,7 @@ public class EditGroup extends AdActivity {
                 this.saveRightGroupButton.setVisibility(View.GONE);
         }
 
-        int total = countA + countB;
+        int total = checkedContacts + checkedMembers;
 
         if (total > 0)
         {
@@ -2667,7 +2667,8 @@ public class EditGroup extends AdActivity {
             disableView(smsButton);
         }
 
-        // Call and SMS are enabled for exactly one selection even when no index is found.
+        // Open and Edit are enabled for exactly one selection even when no index is found; Call
+        // only when that contact has a number.
         if (total == 1)
         {
             int ix = getSingleSelectedIndex();
