@@ -434,9 +434,9 @@ public class EditGroup extends AdActivity {
         }
     }
 
-    private int rightGroupPosition = 0;
+    private int filterPosition = 0;
 
-    private int chosenGroupPosition = 0;
+    private int lastIndex = 0;
 
 
     private String accountType = "";
@@ -464,7 +464,7 @@ public class EditGroup extends AdActivity {
     private Bitmap originalPhoto, photoBitmap;
     private String pendingCallNumber;
     private boolean imageSaveFailed, allContactsHidden;
-    private ArrayList<Integer> groupContactIds, allContactIds, originalContactIds, originalMemberIds, checkedIds, spinnerGroupIds;
+    private ArrayList<Integer> groupContactIds, allContactIds, originalContactIds, originalMemberIds, checkedIds, filterGroupIds;
     private ContactListAdapter contactsAdapter, contactAdapter;
     private int sortMode;
     private boolean autoLoad = true;
@@ -674,7 +674,7 @@ public class EditGroup extends AdActivity {
     /**
      * The target group id picked in the merge dialog.
      */
-    private int mergeTargetGroupId;
+    private int targetGroupId;
 
     /**
      * Builds and shows one dialog, chosen by the title key. The title must match one of the keys
@@ -970,7 +970,7 @@ public class EditGroup extends AdActivity {
                         final MainActivity.GroupData group = tempGroups.get(MainActivity.groupNames.get(groupPosition + 1))
                                                                        .get(childPosition);
                         // The chosen target group's string id is parsed to an int here.
-                        mergeTargetGroupId = Integer.valueOf(group.groupId);
+                        targetGroupId = Integer.valueOf(group.groupId);
 
                         // warn when the other group holds contacts from another account
                         if (!tempGroups.isEmpty() && group.accountType != null && !group.accountType.equals("")) {
@@ -992,7 +992,7 @@ public class EditGroup extends AdActivity {
                                 }
                             }
                         }
-                        mergeGroups(EditGroup.this, groupId, mergeTargetGroupId);
+                        mergeGroups(EditGroup.this, groupId, targetGroupId);
                         dialog.dismiss();
                         return true;
                     }
@@ -1432,7 +1432,7 @@ public class EditGroup extends AdActivity {
                         }
                     } else if (title.equals("mergeWarning")) {
                         dialog.dismiss();
-                        mergeGroups(EditGroup.this, groupId, mergeTargetGroupId);
+                        mergeGroups(EditGroup.this, groupId, targetGroupId);
                     }
                 }
             });
@@ -1521,7 +1521,7 @@ public class EditGroup extends AdActivity {
                         // changed the activity closes; otherwise the lists are re-sorted and
                         // filtered.
                         changed = false;
-                        rightGroupPosition = chosenGroupPosition;
+                        filterPosition = lastIndex;
                         if (contentChanged) {
                             finish();
                         } else {
@@ -1863,7 +1863,7 @@ public class EditGroup extends AdActivity {
     /**
      * Writes the difference between the original and current member lists to the contacts
      * provider. Group id -1 writes nothing. With groupEdit false, the contacts list is compared
-     * instead and the target group is taken from spinnerGroupIds at rightGroupPosition.
+     * instead and the target group is taken from filterGroupIds at filterPosition.
      */
     private void saveGroupChanges(boolean groupEdit) {
 
@@ -1893,7 +1893,7 @@ public class EditGroup extends AdActivity {
 
             currentSet = allContactIds;
             originalSet = originalContactIds;
-            theGroupId = spinnerGroupIds.get(rightGroupPosition);
+            theGroupId = filterGroupIds.get(filterPosition);
 
         }
 
@@ -2626,8 +2626,8 @@ public class EditGroup extends AdActivity {
             {
                 enableView(leftButton);
                 // Delete from the filter is offered only when a specific filter is shown, not
-                // position 0 or notInGroupPosition.
-                if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition)
+                // position 0 or allFilterPosition.
+                if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != allFilterPosition)
                     enableView(moveButton);
             }
             else
@@ -2638,8 +2638,8 @@ public class EditGroup extends AdActivity {
 
             // && binds tighter than ||, so any checked member alone enables removeButton. Checked
             // contacts count only under a specific filter, meaning neither position 0 nor
-            // notInGroupPosition.
-            if (checkedContacts > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition || checkedMembers > 0)
+            // allFilterPosition.
+            if (checkedContacts > 0 && filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != allFilterPosition || checkedMembers > 0)
                 enableView(removeButton);
             else
                 disableView(removeButton);
@@ -2789,17 +2789,17 @@ public class EditGroup extends AdActivity {
 
     /**
      * The search query is reset before reloading. The all position loads with -4; any other
-     * position loads with the group id at that index of spinnerGroupIds.
+     * position loads with the group id at that index of filterGroupIds.
      */
     private void applySortAndFilter()
     {
         onClickDAContacts(null);
         contactSearchView.setQuery("", false);
         contactAdapter.clear();
-        if (rightGroupPosition == notInGroupPosition)
+        if (filterPosition == allFilterPosition)
             setListAdapters(-4, true);
         else
-            setListAdapters(spinnerGroupIds.get(rightGroupPosition), true);
+            setListAdapters(filterGroupIds.get(filterPosition), true);
         contactAdapter.notifyDataSetChanged();
         updateSelectionCounts();
     }
@@ -2809,7 +2809,7 @@ public class EditGroup extends AdActivity {
 	private ImageView dialButton;
 	private String initialAccountName;
 	private int removedCount = 0;
-	private int notInGroupPosition = 0;
+	private int allFilterPosition = 0;
 	private String rightGroupName = "";
 	private String initialAccountType = "";
 
@@ -3050,15 +3050,15 @@ public class EditGroup extends AdActivity {
 	}
 
 	/**
-	 * spinnerGroupIds runs parallel to the spinner list and holds each group's id. The final "not
-	 * in a group" entry has no id, so its index equals spinnerGroupIds.size().
+	 * filterGroupIds runs parallel to the spinner list and holds each group's id. The final "not in a
+	 * group" entry has no id, so its index equals filterGroupIds.size().
 	 */
 	private void populateGroupSpinner() {
 		if (filterSpinner != null) {
 			// On any rebuild after the first, the pending-change flag is cleared.
-			if (changed && spinnerGroupIds != null)
+			if (changed && filterGroupIds != null)
 				changed = false;
-			spinnerGroupIds = new ArrayList<Integer>();
+			filterGroupIds = new ArrayList<Integer>();
 			final ArrayList<String> list = new ArrayList<String>();
 			int i = 0;
 			for (Map.Entry<String, ArrayList<MainActivity.GroupData>> entry : MainActivity.groups.entrySet()) {
@@ -3069,19 +3069,19 @@ public class EditGroup extends AdActivity {
 					if (i < 2 || accountName.equals("") || !onlySameAccount)
 					{
 						if (!groupName.equals(group.title)) {
-							spinnerGroupIds.add(Integer.valueOf(group.groupId));
+							filterGroupIds.add(Integer.valueOf(group.groupId));
 							list.add(group.title);
 						}
 					} else if (group.accountName.equals(accountName))
 						if (!groupName.equals(group.title)) {
-							spinnerGroupIds.add(Integer.valueOf(group.groupId));
+							filterGroupIds.add(Integer.valueOf(group.groupId));
 							list.add(group.title);
 						}
 					i++;
 				}
 			}
 			list.add(getResources().getString(R.string.not_in_a_group));
-			notInGroupPosition = spinnerGroupIds.size();
+			allFilterPosition = filterGroupIds.size();
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
 					this, R.layout.spinner_item_group,
 					R.id.tvItem, list);
@@ -3101,7 +3101,7 @@ public class EditGroup extends AdActivity {
 						}
 					}
 
-					chosenGroupPosition = position;
+					lastIndex = position;
 					if (changed) {
 						showDialog("saveRightGroup",
 								getResources().getString(
@@ -3114,7 +3114,7 @@ public class EditGroup extends AdActivity {
 								+ " " + getResources().getString(R.string.contacts_removed_short)
 								+ ")");
 					} else {
-						rightGroupPosition = position;
+						filterPosition = position;
 						applySortAndFilter();
 					}
 					// This is set after the dialog text is built, so the prompt names the group
@@ -3123,10 +3123,10 @@ public class EditGroup extends AdActivity {
 					removedCount = 0;
 					// The last-used id is stored only for real groups, never for the "not in a
 					// group" entry.
-					if (position < spinnerGroupIds.size()) {
+					if (position < filterGroupIds.size()) {
 						MainActivity.prefs.edit()
 								.putInt("rightGroupLastUsed",
-										spinnerGroupIds.get(position)).apply();
+										filterGroupIds.get(position)).apply();
 					}
 				}
 
@@ -3136,7 +3136,7 @@ public class EditGroup extends AdActivity {
 			});
 			// indexOf gives -1 when the saved group is gone or was filtered out, and selection
 			// then falls back to the first entry.
-			int lastIndex = spinnerGroupIds.indexOf(MainActivity.prefs.getInt("rightGroupLastUsed", 0));
+			int lastIndex = filterGroupIds.indexOf(MainActivity.prefs.getInt("rightGroupLastUsed", 0));
 			if (lastIndex == -1)
 				lastIndex = 0;
 			filterSpinner.setSelection(lastIndex);
@@ -3779,8 +3779,8 @@ public class EditGroup extends AdActivity {
 		SparseBooleanArray checked;
 		ArrayList<Integer> ids;
 		// Checked contacts in the all-contacts list are dropped only when the filter is neither
-		// position 0 nor notInGroupPosition. In that case the right list is not refreshed.
-		if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != notInGroupPosition) {
+		// position 0 nor allFilterPosition. In that case the right list is not refreshed.
+		if (filterSpinner.getSelectedItemPosition() != 0 && filterSpinner.getSelectedItemPosition() != allFilterPosition) {
 			checked = contactsList.getCheckedItemPositions();
 			ids = contactAdapter.getVisibleContactIds();
 			n = checked.size();
@@ -4421,12 +4421,12 @@ public class EditGroup extends AdActivity {
                 } else {
                     if (group.contentChanged) group.finish();
                     // After an in-place save, the change flags and the removed count are cleared
-                    // and rightGroupPosition is set to chosenGroupPosition, the group chosen in the
-                    // spinner, so the next save starts from the saved state.
+                    // and filterPosition is set to lastIndex, the group chosen in the spinner, so
+                    // the next save starts from the saved state.
                     group.changed = false;
                     group.contentChanged = false;
                     group.removedCount = 0;
-                    group.rightGroupPosition = group.chosenGroupPosition;
+                    group.filterPosition = group.lastIndex;
                     group.applySortAndFilter();
                 }
             }
